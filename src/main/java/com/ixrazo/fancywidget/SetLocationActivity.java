@@ -106,6 +106,7 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 	    		
 	    		// Parse the response with SAX to extract the city name.
 	            SAXParserFactory factory = SAXParserFactory.newInstance();
+	            factory.setNamespaceAware(true);
 	            SAXParser saxParser = factory.newSAXParser();
 	            XMLReader parser = saxParser.getXMLReader();
 	            // Never resolve external entities from the remote document.

@@ -85,6 +85,7 @@ public class GeoNames {
             inStream = connection.getInputStream();
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // Never resolve external entities from the response
@@ -132,6 +133,7 @@ public class GeoNames {
             inStream = connection.getInputStream();
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // Never resolve external entities from the response
