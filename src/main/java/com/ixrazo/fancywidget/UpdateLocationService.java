@@ -65,19 +65,19 @@ public class UpdateLocationService extends Service implements LocationListener {
 		// requests wait only 10 s before falling back to the last known location.
 		locationTimeout = (updateType == UpdateService.UPDATE_SCHED) ? AUTO_REFRESH_TIMEOUT : FORCE_REFRESH_TIMEOUT;
 		// The timeout runnable and geocoding task are static and shared across starts. A new start
-		// first drops the previous listener, the pending timeout and any running lookup.
-		if (timeoutListener == null) {
-			timeoutListener = new Runnable() {
-				public void run() {
-					// Time out
-					unregisterLocationListener();
-					useLastLocation();
-				}
-			};
-		} else {
+		// first drops the previous listener, the pending timeout and any running lookup, then makes
+		// its own timeout, so that it acts on this instance and not on an earlier, destroyed one.
+		if (timeoutListener != null) {
 			unregisterLocationListener();
 			handler.removeCallbacks(timeoutListener);
 		}
+		timeoutListener = new Runnable() {
+			public void run() {
+				// Time out
+				unregisterLocationListener();
+				useLastLocation();
+			}
+		};
 		if (reverseGeocoder != null)
 			reverseGeocoder.cancel(true);
 		// stopSelf still runs onDestroy, so the weather update goes ahead without a new position.

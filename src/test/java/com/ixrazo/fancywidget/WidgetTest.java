@@ -1,0 +1,175 @@
+package com.ixrazo.fancywidget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 1: the widget on the home screen and what buildUpdate draws. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private Application app;
+    private PreferenceStore prefs;
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() throws Exception {
+        app = Device.setUp();
+        prefs = new PreferenceStore(app);
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private void storeForecast(String condition, int temp, int high, int low) {
+        ForecastStore forecast = new ForecastStore(app);
+        forecast.setCurrentCondition(condition);
+        forecast.setCurrentTemp(temp);
+        forecast.setCurrentHigh(high);
+        forecast.setCurrentLow(low);
+        prefs.setLocation("Springfield, IL");
+    }
+
+    private View draw() {
+        return FancyHome.buildUpdate(app).apply(app, new FrameLayout(app));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String image(View root, int id) {
+        ImageView view = (ImageView) root.findViewById(id);
+        if (view.getDrawable() == null) {
+            return null;
+        }
+        return root.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
+    }
+
+    /** Draws at a local time of 15:xx, shifting the default zone, and redraws across an hour change. */
+    private View drawAtThreePm() {
+        View views;
+        Date now;
+        do {
+            now = new Date();
+            TimeZone.setDefault(new SimpleTimeZone((15 - now.getHours()) * 3600000 + zone.getOffset(now.getTime()), "T"));
+            views = draw();
+        } while (new Date().getHours() != 15);
+        return views;
+    }
+
+    @Test
+    public void updateBroadcastRedrawsTheWidgetFromCachedWeatherAndRearmsTheAlarm() {
+        storeForecast("Rain", 55, 60, 40);
+        long lastUpdate = System.currentTimeMillis() - 60000;
+        prefs.setLastUpdate(lastUpdate);
+        ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = home.createWidget(FancyHome.class, R.layout.classic_home_widget);
+
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app, FancyHome.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        Device.runSystem();
+
+        View widget = home.getViewFor(widgetId);
+        assertEquals("Springfield", text(widget, R.id.location));
+        assertEquals("Rain", text(widget, R.id.condition));
+        assertEquals("55°", text(widget, R.id.temp));
+        assertEquals("60°", text(widget, R.id.high));
+        assertEquals("40°", text(widget, R.id.low));
+        assertEquals("weather_rain", image(widget, R.id.icon));
+        assertTrue(image(widget, R.id.minute_units).matches("n\\d"));
+        assertEquals(lastUpdate + prefs.getRefreshInterval(), Device.alarm().triggerAtTime);
+
+        widget.findViewById(R.id.clock).performClick();
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        widget.findViewById(R.id.icon).performClick();
+        assertEquals(ForecastActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void hourFollowsTwelveHourModePaddingAndTwentyFourHourMode() {
+        View twelve = drawAtThreePm();
+        assertEquals(View.GONE, twelve.findViewById(R.id.hour_tens).getVisibility());
+        assertEquals("n3", image(twelve, R.id.hour_units));
+        assertEquals("pm", image(twelve, R.id.am_pm));
+
+        prefs.setBooleanKey("prefs_zero_padded_hour", true);
+        View padded = drawAtThreePm();
+        assertEquals("n0", image(padded, R.id.hour_tens));
+        assertEquals("n3", image(padded, R.id.hour_units));
+
+        prefs.setBooleanKey("prefs_use_24hr", true);
+        View full = drawAtThreePm();
+        assertEquals("n1", image(full, R.id.hour_tens));
+        assertEquals("n5", image(full, R.id.hour_units));
+        assertEquals(View.GONE, full.findViewById(R.id.am_pm).getVisibility());
+    }
+
+    @Test
+    public void withoutConditionTheTemperaturesAreBlank() {
+        storeForecast("", 55, 60, 40);
+        View widget = draw();
+        assertEquals("", text(widget, R.id.temp));
+        assertEquals("", text(widget, R.id.high_indicator));
+        assertNull(image(widget, R.id.icon));
+    }
+
+    @Test
+    public void styleColourHiddenIconAndHiddenBackground() {
+        storeForecast("Sunny", 70, 75, 50);
+        prefs.setStringKey("prefs_widget_style", "1");
+        prefs.setWidgetTextColor(Color.RED);
+        prefs.setBooleanKey("prefs_hide_icon", true);
+        prefs.setBooleanKey("prefs_hide_background", true);
+
+        View widget = draw();
+        assertEquals(R.layout.new_home_widget, FancyHome.buildUpdate(app).getLayoutId());
+        assertEquals(Color.RED, ((TextView) widget.findViewById(R.id.temp)).getCurrentTextColor());
+        assertNull(image(widget, R.id.icon));
+        assertEquals(View.INVISIBLE, widget.findViewById(R.id.base).getVisibility());
+    }
+
+    @Test
+    public void clockSkinOnExternalStorageReplacesTheBundledDigits() throws Exception {
+        File skin = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/clockskins/neon");
+        skin.mkdirs();
+        for (int digit = 0; digit < 10; digit++) {
+            new FileOutputStream(new File(skin, "n" + digit + ".png")).close();
+        }
+        prefs.setClockSkin("neon");
+
+        ImageView units = (ImageView) draw().findViewById(R.id.minute_units);
+        Uri shown = ReflectionHelpers.getField(units, "mUri");
+        assertTrue(shown.getPath().startsWith(skin.getAbsolutePath() + "/n"));
+    }
+}
