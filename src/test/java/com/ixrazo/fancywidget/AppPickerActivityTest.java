@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -16,21 +15,13 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 11: choosing the app a tap action launches. */
-@RunWith(RobolectricTestRunner.class)
-public class AppPickerActivityTest {
-
-    private Application app;
-    private PreferenceStore prefs;
+public class AppPickerActivityTest extends DeviceCase {
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launchable("Weather Radar", "com.example.radar", ".Main"));
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, launchable("Almanac", "com.example.almanac", ".Start"));

@@ -3,7 +3,6 @@ package com.ixrazo.fancywidget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,22 +10,15 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 9: the text colour picker. */
-@RunWith(RobolectricTestRunner.class)
-public class ColorPickerActivityTest {
+public class ColorPickerActivityTest extends DeviceCase {
 
-    private Application app;
-    private PreferenceStore prefs;
     private ColorPickerActivity screen;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
         prefs.setWidgetTextColor(Color.BLUE);
         screen = Robolectric.buildActivity(ColorPickerActivity.class).setup().get();
     }

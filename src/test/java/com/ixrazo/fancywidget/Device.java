@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
@@ -104,6 +106,16 @@ public final class Device {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return app;
+    }
+
+    /** Puts a FancyHome widget on the home screen, delivers APPWIDGET_UPDATE for it and plays on. */
+    static int addWidget(Application app) {
+        int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(FancyHome.class, R.layout.classic_home_widget);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setComponent(new ComponentName(app, FancyHome.class))
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
+        runSystem();
+        return widgetId;
     }
 
     static Location fix(double latitude, double longitude, float accuracy) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,22 +17,14 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the forecast screen. */
-@RunWith(RobolectricTestRunner.class)
-public class ForecastActivityTest {
-
-    private Application app;
-    private PreferenceStore prefs;
+public class ForecastActivityTest extends DeviceCase {
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
         prefs.setGeoLocation(48.86f, 2.35f);
         assertTrue(new GoogleWeather(app, "Paris").requestUpdate());
         prefs.setLastUpdate(System.currentTimeMillis());

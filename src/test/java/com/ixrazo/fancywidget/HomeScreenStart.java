@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,12 +29,7 @@ public class HomeScreenStart {
     public void start() throws Exception {
         Application app = Device.setUp();
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = home.createWidget(FancyHome.class, R.layout.classic_home_widget);
-
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(app, FancyHome.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-        Device.runSystem();
+        int widgetId = Device.addWidget(app);
         Device.giveFix(Device.fix(Device.LATITUDE, Device.LONGITUDE, 50f));
 
         View widget = home.getViewFor(widgetId);

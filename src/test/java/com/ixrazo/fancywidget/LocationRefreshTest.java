@@ -5,31 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** Job 3: a location fix is named, stored as location and query, and handed on to the weather. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.DeviceGeocoder.class)
-public class LocationRefreshTest {
-
-    private Application app;
-    private PreferenceStore prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
-    }
+public class LocationRefreshTest extends DeviceCase {
 
     private void refresh() {
         app.startService(new Intent(UpdateService.ACTION_UPDATE_LOCATION).setClass(app, UpdateService.class)

@@ -6,31 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8: a typed place becomes the weather query and location. */
-@RunWith(RobolectricTestRunner.class)
 @Config(shadows = Device.DeviceGeocoder.class)
-public class SetLocationActivityTest {
-
-    private Application app;
-    private PreferenceStore prefs;
+public class SetLocationActivityTest extends DeviceCase {
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
         prefs.setBooleanKey("prefs_use_my_location", false);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -20,25 +19,18 @@ import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: installed clock and weather skins on external storage. */
-@RunWith(RobolectricTestRunner.class)
-public class SkinListActivityTest {
+public class SkinListActivityTest extends DeviceCase {
 
-    private Application app;
-    private PreferenceStore prefs;
     private File skins;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
         skins = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/clockskins");
         install("neon", "Neon Clock");
         install("retro", "Retro Clock");

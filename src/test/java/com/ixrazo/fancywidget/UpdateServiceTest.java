@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -17,26 +16,13 @@ import android.widget.TextView;
 
 import com.ixrazo.fancywidget.helper.AutoSyncHelper;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job 5: UpdateService's update types, alarms and broadcasts. */
-@RunWith(RobolectricTestRunner.class)
-public class UpdateServiceTest {
-
-    private Application app;
-    private PreferenceStore prefs;
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
-    }
+public class UpdateServiceTest extends DeviceCase {
 
     /** Starts a created UpdateService with the request and returns the service it starts, if any. */
     private Intent request(String action, int updateType) {

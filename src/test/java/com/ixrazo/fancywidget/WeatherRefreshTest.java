@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,24 +21,17 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /** Job 4: the weather of the stored query is fetched into ForecastStore and the next run is set. */
-@RunWith(RobolectricTestRunner.class)
-public class WeatherRefreshTest {
+public class WeatherRefreshTest extends DeviceCase {
 
-    private Application app;
-    private PreferenceStore prefs;
     private ForecastStore forecast;
 
     @Before
     public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
         forecast = new ForecastStore(app);
         prefs.setBooleanKey("prefs_use_my_location", false);
         prefs.setQuery("Paris");

@@ -11,12 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** Job 2: removing a widget stops UpdateService once no widget is left. */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetRemovalTest {
+public class WidgetRemovalTest extends DeviceCase {
 
     private static void delete(Application app, int widgetId) {
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
@@ -27,7 +24,6 @@ public class WidgetRemovalTest {
 
     @Test
     public void serviceStopsWithTheLastWidgetOnly() throws Exception {
-        Application app = Device.setUp();
         // The host has already dropped the widget it reports deleted.
         delete(app, 7);
         assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,26 +21,14 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the widget on the home screen and what buildUpdate draws. */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends DeviceCase {
 
-    private Application app;
-    private PreferenceStore prefs;
     private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() throws Exception {
-        app = Device.setUp();
-        prefs = new PreferenceStore(app);
-    }
 
     @After
     public void restoreZone() {
@@ -93,12 +78,7 @@ public class WidgetTest {
         long lastUpdate = System.currentTimeMillis() - 60000;
         prefs.setLastUpdate(lastUpdate);
         ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = home.createWidget(FancyHome.class, R.layout.classic_home_widget);
-
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .setComponent(new ComponentName(app, FancyHome.class))
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId}));
-        Device.runSystem();
+        int widgetId = Device.addWidget(app);
 
         View widget = home.getViewFor(widgetId);
         assertEquals("Springfield", text(widget, R.id.location));
