@@ -74,18 +74,14 @@ public class AppPickerActivity extends ListActivity {
 			public void onClick(View v) {
 				if (mChecked >= 0) {
 					ResolveInfo app = mApps.get(mChecked);
-					mPrefStore.setTapApp(mAppKey, app.loadLabel(mPackageManager).toString());
-					mPrefStore.setTapApp(mPkgKey, app.activityInfo.packageName);
-					mPrefStore.setTapApp(mActKey, app.activityInfo.name);
+					storeApp(app.loadLabel(mPackageManager).toString(), app.activityInfo.packageName, app.activityInfo.name);
 				}
 				finish();
 			}
 		});
 		findViewById(R.id.btn_clear).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mPrefStore.setTapApp(mAppKey, null);
-				mPrefStore.setTapApp(mPkgKey, null);
-				mPrefStore.setTapApp(mActKey, null);
+				storeApp(null, null, null);
 				finish();
 			}
 		});
@@ -100,6 +96,13 @@ public class AppPickerActivity extends ListActivity {
 		mAppKey = appKey;
 		mPkgKey = pkgKey;
 		mActKey = actKey;
+	}
+
+	/** Null values remove the stored app. */
+	private void storeApp(String label, String pkgName, String className) {
+		mPrefStore.setTapApp(mAppKey, label);
+		mPrefStore.setTapApp(mPkgKey, pkgName);
+		mPrefStore.setTapApp(mActKey, className);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class HomeScreenStart {
         Activity settings = open(app);
         System.out.println("Clock tap opens " + settings.getClass().getSimpleName());
         System.out.println("  location:  " + ((PreferencesActivity) settings).findPreference("prefs_location").getSummary());
-        System.out.println("  refresh:   " + ((PreferencesActivity) settings).findPreference("prefs_refresh_status").getSummary());
+        System.out.println("  refresh:   " + ((PreferencesActivity) settings).findPreference("prefs_refresh_status").getSummary().toString().replace("\n", "\n             "));
 
         widget.findViewById(R.id.icon).performClick();
         Activity forecast = open(app);
