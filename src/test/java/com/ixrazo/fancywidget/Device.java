@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ReplacementServer;
 
@@ -206,14 +207,8 @@ public final class Device {
         return service != null;
     }
 
+    /** UpdateService clears this flag, under its lock, once its redraw thread has nothing left. */
     private static boolean redrawing() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().equals(UpdateService.class.getName()) && frame.getMethodName().equals("run")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return ReflectionHelpers.<Boolean>getStaticField(UpdateService.class, "sThreadRunning");
     }
 }

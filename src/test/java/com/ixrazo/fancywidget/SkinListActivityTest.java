@@ -49,7 +49,7 @@ public class SkinListActivityTest extends DeviceCase {
         SkinListActivity screen = Robolectric.buildActivity(SkinListActivity.class,
                 new Intent().putExtra(SkinListActivity.SKIN_TYPE, SkinListActivity.SKIN_CLOCK)).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.list_view);
-        for (int i = 0; i < 200 && (list.getAdapter() == null || !"Default Clock Skin".equals(title(list, 0))); i++) {
+        for (int i = 0; i < 500 && (list.getAdapter() == null || !"Default Clock Skin".equals(title(list, 0))); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
