@@ -17,6 +17,9 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -182,6 +185,20 @@ public final class Device {
                 }
             }
         }
+    }
+
+    /** The text of the TextView with this id under root. */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The resource name of the drawable the ImageView with this id under root shows, or null. */
+    static String image(View root, int id) {
+        ImageView view = (ImageView) root.findViewById(id);
+        if (view.getDrawable() == null) {
+            return null;
+        }
+        return root.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
     }
 
     /** The alarm the app has set, or null. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixrazo.fancywidget.weather.GoogleWeather;
 
@@ -31,7 +30,7 @@ public class ForecastActivityTest extends DeviceCase {
     }
 
     private static String text(ForecastActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return Device.text(screen.getWindow().getDecorView(), id);
     }
 
     private ForecastActivity open() {

@@ -7,8 +7,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +35,7 @@ public class HomeScreenStart {
         System.out.println("  clock:     " + digit(widget, R.id.hour_tens) + digit(widget, R.id.hour_units) + ":"
                 + digit(widget, R.id.minute_tens) + digit(widget, R.id.minute_units) + " " + digit(widget, R.id.am_pm));
         for (int id : new int[] {R.id.date, R.id.location, R.id.condition, R.id.temp, R.id.high, R.id.low}) {
-            System.out.println(String.format("  %-10s %s", app.getResources().getResourceEntryName(id) + ":", text(widget, id)));
+            System.out.println(String.format("  %-10s %s", app.getResources().getResourceEntryName(id) + ":", Device.text(widget, id)));
         }
 
         widget.findViewById(R.id.clock).performClick();
@@ -52,7 +50,7 @@ public class HomeScreenStart {
         for (int id : new int[] {R.id.location, R.id.condition, R.id.temp, R.id.range, R.id.humidity, R.id.wind,
                 R.id.dow_day0, R.id.temp_day0, R.id.dow_day1, R.id.temp_day1, R.id.dow_day2, R.id.temp_day2,
                 R.id.dow_day3, R.id.temp_day3}) {
-            System.out.println(String.format("  %-10s %s", app.getResources().getResourceEntryName(id) + ":", text(forecast.getWindow().getDecorView(), id)));
+            System.out.println(String.format("  %-10s %s", app.getResources().getResourceEntryName(id) + ":", Device.text(forecast.getWindow().getDecorView(), id)));
         }
     }
 
@@ -63,17 +61,12 @@ public class HomeScreenStart {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** A clock image by the drawable it shows: n0 to n9 as the digit, am and pm as they are. */
     private static String digit(View root, int id) {
-        ImageView view = (ImageView) root.findViewById(id);
-        if (view.getVisibility() != View.VISIBLE || view.getDrawable() == null) {
+        String name = Device.image(root, id);
+        if (root.findViewById(id).getVisibility() != View.VISIBLE || name == null) {
             return "";
         }
-        String name = root.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
         return name.matches("n\\d") ? name.substring(1) : name;
     }
 }

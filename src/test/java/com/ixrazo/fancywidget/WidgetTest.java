@@ -48,18 +48,6 @@ public class WidgetTest extends DeviceCase {
         return FancyHome.buildUpdate(app).apply(app, new FrameLayout(app));
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String image(View root, int id) {
-        ImageView view = (ImageView) root.findViewById(id);
-        if (view.getDrawable() == null) {
-            return null;
-        }
-        return root.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
-    }
-
     /** Draws at a local time of 15:xx, shifting the default zone, and redraws across an hour change. */
     private View drawAtThreePm() {
         View views;
@@ -81,13 +69,13 @@ public class WidgetTest extends DeviceCase {
         int widgetId = Device.addWidget(app);
 
         View widget = home.getViewFor(widgetId);
-        assertEquals("Springfield", text(widget, R.id.location));
-        assertEquals("Rain", text(widget, R.id.condition));
-        assertEquals("55°", text(widget, R.id.temp));
-        assertEquals("60°", text(widget, R.id.high));
-        assertEquals("40°", text(widget, R.id.low));
-        assertEquals("weather_rain", image(widget, R.id.icon));
-        assertTrue(image(widget, R.id.minute_units).matches("n\\d"));
+        assertEquals("Springfield", Device.text(widget, R.id.location));
+        assertEquals("Rain", Device.text(widget, R.id.condition));
+        assertEquals("55°", Device.text(widget, R.id.temp));
+        assertEquals("60°", Device.text(widget, R.id.high));
+        assertEquals("40°", Device.text(widget, R.id.low));
+        assertEquals("weather_rain", Device.image(widget, R.id.icon));
+        assertTrue(Device.image(widget, R.id.minute_units).matches("n\\d"));
         assertEquals(lastUpdate + prefs.getRefreshInterval(), Device.alarm().triggerAtTime);
 
         widget.findViewById(R.id.clock).performClick();
@@ -100,18 +88,18 @@ public class WidgetTest extends DeviceCase {
     public void hourFollowsTwelveHourModePaddingAndTwentyFourHourMode() {
         View twelve = drawAtThreePm();
         assertEquals(View.GONE, twelve.findViewById(R.id.hour_tens).getVisibility());
-        assertEquals("n3", image(twelve, R.id.hour_units));
-        assertEquals("pm", image(twelve, R.id.am_pm));
+        assertEquals("n3", Device.image(twelve, R.id.hour_units));
+        assertEquals("pm", Device.image(twelve, R.id.am_pm));
 
         prefs.setBooleanKey("prefs_zero_padded_hour", true);
         View padded = drawAtThreePm();
-        assertEquals("n0", image(padded, R.id.hour_tens));
-        assertEquals("n3", image(padded, R.id.hour_units));
+        assertEquals("n0", Device.image(padded, R.id.hour_tens));
+        assertEquals("n3", Device.image(padded, R.id.hour_units));
 
         prefs.setBooleanKey("prefs_use_24hr", true);
         View full = drawAtThreePm();
-        assertEquals("n1", image(full, R.id.hour_tens));
-        assertEquals("n5", image(full, R.id.hour_units));
+        assertEquals("n1", Device.image(full, R.id.hour_tens));
+        assertEquals("n5", Device.image(full, R.id.hour_units));
         assertEquals(View.GONE, full.findViewById(R.id.am_pm).getVisibility());
     }
 
@@ -119,9 +107,9 @@ public class WidgetTest extends DeviceCase {
     public void withoutConditionTheTemperaturesAreBlank() {
         storeForecast("", 55, 60, 40);
         View widget = draw();
-        assertEquals("", text(widget, R.id.temp));
-        assertEquals("", text(widget, R.id.high_indicator));
-        assertNull(image(widget, R.id.icon));
+        assertEquals("", Device.text(widget, R.id.temp));
+        assertEquals("", Device.text(widget, R.id.high_indicator));
+        assertNull(Device.image(widget, R.id.icon));
     }
 
     @Test
@@ -135,7 +123,7 @@ public class WidgetTest extends DeviceCase {
         View widget = draw();
         assertEquals(R.layout.new_home_widget, FancyHome.buildUpdate(app).getLayoutId());
         assertEquals(Color.RED, ((TextView) widget.findViewById(R.id.temp)).getCurrentTextColor());
-        assertNull(image(widget, R.id.icon));
+        assertNull(Device.image(widget, R.id.icon));
         assertEquals(View.INVISIBLE, widget.findViewById(R.id.base).getVisibility());
     }
 
