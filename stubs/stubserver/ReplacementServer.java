@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -74,7 +75,10 @@ public final class ReplacementServer {
         }
         String body;
         int status = 200;
+        // The weather API answers in ISO-8859-1, GeoNames in UTF-8.
+        Charset charset = StandardCharsets.UTF_8;
         if (uri.getPath().endsWith("/ig/api")) {
+            charset = StandardCharsets.ISO_8859_1;
             body = weather(find(params.get("weather")));
         } else if (uri.getPath().endsWith("/findNearbyPostalCodes")) {
             body = postalCode(params);
@@ -84,8 +88,8 @@ public final class ReplacementServer {
             status = 404;
             body = "<error/>";
         }
-        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + body).getBytes(StandardCharsets.ISO_8859_1);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+        byte[] bytes = ("<?xml version=\"1.0\" encoding=\"" + charset.name() + "\"?>" + body).getBytes(charset);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=" + charset.name());
         exchange.sendResponseHeaders(status, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
@@ -142,8 +146,8 @@ public final class ReplacementServer {
                 .append(data("wind_condition", "Wind: " + f[11] + " at " + f[12] + " mph")).append("</current_conditions>");
         Calendar day = Calendar.getInstance();
         SimpleDateFormat dayOfWeek = new SimpleDateFormat("EEE", Locale.US);
-        for (int i = 0; i < 4; i++) {
-            String[] d = f[13 + i].split("/");
+        for (int i = 13; i < f.length; i++) {
+            String[] d = f[i].split("/");
             xml.append("<forecast_conditions>").append(data("day_of_week", dayOfWeek.format(day.getTime())))
                     .append(data("low", d[1])).append(data("high", d[2])).append(data("icon", icon(d[0])))
                     .append(data("condition", d[0])).append("</forecast_conditions>");

@@ -45,6 +45,17 @@ public class LocationRefreshTest extends DeviceCase {
     }
 
     @Test
+    public void accentedNamesFromBothGeoNamesLookupsKeepTheirLetters() {
+        refresh();
+        Device.giveFix(Device.fix(38.44, -105.24, 100f));
+        assertEquals("Cañon City, CO", prefs.getLocation());
+
+        refresh();
+        Device.giveFix(Device.fix(47.38, 8.54, 100f));
+        assertEquals("Zürich, Zürich, Switzerland", prefs.getQuery());
+    }
+
+    @Test
     public void platformGeocoderGivesPostalQueryAndDisplayNameWithoutCountry() {
         Device.DeviceGeocoder.addresses.add(Device.DeviceGeocoder.address("94043", "Mountain View", "California",
                 "United States", 37.42, -122.06));

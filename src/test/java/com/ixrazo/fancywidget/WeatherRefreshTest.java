@@ -97,6 +97,16 @@ public class WeatherRefreshTest extends DeviceCase {
     }
 
     @Test
+    public void aReplyWithFewerThanFourDaysIsStoredAndCountsAsAnUpdate() {
+        prefs.setQuery("81212");
+        refresh(UpdateService.UPDATE_FORCED);
+
+        assertEquals("Sunny", forecast.getCondition(1));
+        assertNull(forecast.getCondition(2));
+        assertTrue(prefs.getLastUpdate() > 0);
+    }
+
+    @Test
     public void blankQueryClearsTheStoredForecast() {
         forecast.setCurrentCondition("Sunny");
         assertFalse(new GoogleWeather(app, " ").requestUpdate());
@@ -111,12 +121,15 @@ public class WeatherRefreshTest extends DeviceCase {
         GoogleWeatherHandler handler = new GoogleWeatherHandler();
         reader.setContentHandler(handler);
         reader.parse(new InputSource(new StringReader("<weather><forecast_information><city data=\"Tokyo, Tokyo\"/>"
-                + "<unit_system data=\"SI\"/></forecast_information><current_conditions><temp_f data=\"20\"/>"
-                + "<wind_condition data=\"Wind: S at 20 km/h\"/></current_conditions></weather>")));
+                + "<unit_system data=\"SI\"/></forecast_information><current_conditions><temp_f data=\"68\"/>"
+                + "<temp_c data=\"20\"/><wind_condition data=\"Wind: S at 20 km/h\"/></current_conditions>"
+                + "<forecast_conditions><low data=\"10\"/><high data=\"20\"/></forecast_conditions></weather>")));
 
         WeatherCurrentCondition current = handler.getWeatherSet().getWeatherCurrentCondition();
         assertEquals("Tokyo", handler.getCity());
         assertEquals(68, (int) current.getTemp());
+        assertEquals(68, (int) handler.getWeatherSet().getWeatherForecastCondition(0).getTempHigh());
+        assertEquals(50, (int) handler.getWeatherSet().getWeatherForecastCondition(0).getTempLow());
         assertEquals(12, (int) current.getWindSpeed());
     }
 }

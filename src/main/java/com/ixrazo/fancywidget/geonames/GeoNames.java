@@ -73,11 +73,12 @@ public class GeoNames {
 
     private boolean lookupPostalCode() {
         InputStream inStream = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(GEONAMES_POSTALCODE_API + apiParams);
             Log.d(TAG, GEONAMES_POSTALCODE_API + apiParams);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // 10 s to connect and 20 s to read, so a stalled server cannot hold the background
             // thread indefinitely.
             connection.setConnectTimeout(10 * 1000);
@@ -99,15 +100,14 @@ public class GeoNames {
             PostalCodeHandler pch = new PostalCodeHandler();
             xmlReader.setContentHandler(pch);
 
-            // The Reader fixes the decoding to ISO-8859-1; an encoding declared inside the XML is
-            // not applied.
-            Reader reader = new InputStreamReader(inStream, "ISO-8859-1");
+            // The Reader fixes the decoding to UTF-8, the service's encoding; an encoding declared
+            // inside the XML is not applied.
+            Reader reader = new InputStreamReader(inStream, "UTF-8");
             InputSource is = new InputSource(reader);
             xmlReader.parse(is);
 
             this.city = pch.getCity();
             this.postal = pch.getPostal();
-            connection.disconnect();
         } catch (Exception ex) {
             this.city = null;
             this.postal = null;
@@ -116,6 +116,8 @@ public class GeoNames {
                 inStream.close();
             } catch (Exception e) {
             }
+            if (connection != null)
+                connection.disconnect();
         }
 
         return (null != this.city) && (this.city.length() > 0);
@@ -123,11 +125,12 @@ public class GeoNames {
 
     private boolean lookupPlaceName() {
         InputStream inStream = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(GEONAMES_PLACENAME_API + apiParams);
             Log.d(TAG, GEONAMES_PLACENAME_API + apiParams);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(10 * 1000);
             connection.setReadTimeout(20 * 1000);
             inStream = connection.getInputStream();
@@ -145,7 +148,7 @@ public class GeoNames {
             PlaceNameHandler pnh = new PlaceNameHandler();
             xmlReader.setContentHandler(pnh);
 
-            Reader reader = new InputStreamReader(inStream, "ISO-8859-1");
+            Reader reader = new InputStreamReader(inStream, "UTF-8");
             InputSource is = new InputSource(reader);
             xmlReader.parse(is);
 
@@ -157,6 +160,8 @@ public class GeoNames {
                 inStream.close();
             } catch (Exception e) {
             }
+            if (connection != null)
+                connection.disconnect();
         }
 
         return (null != this.city) && (this.city.length() > 0);

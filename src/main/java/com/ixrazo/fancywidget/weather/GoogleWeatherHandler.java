@@ -97,8 +97,8 @@ public class GoogleWeatherHandler extends DefaultHandler {
             try {
                 value = Integer.parseInt(data);
                 // Conversion applies only if unit_system SI came earlier in the document, so
-                // element order matters.
-                if (useCelsius)
+                // element order matters. temp_f is Fahrenheit in every unit system.
+                if (useCelsius && !localName.equals(TAG_TEMPF))
                     value = WidgetUtils.toFahrenheit(value);
             }
             catch (NumberFormatException nfex) {
@@ -113,7 +113,7 @@ public class GoogleWeatherHandler extends DefaultHandler {
                 }
             } else if (localName.equals(TAG_DAY)) {
                 if (withinCurrent)
-                    weatherSet.getWeatherCurrentCondition().setDayofWeek(null);
+                    weatherSet.getWeatherCurrentCondition().setDayofWeek(data);
                 else if (withinForecast) {
                     weatherSet.getLastWeatherForecastCondition().setDayofWeek(data);
                 }

@@ -40,8 +40,8 @@ public class WeatherSet {
     public WeatherForecastCondition getWeatherForecastCondition(int index) {
 
         WeatherForecastCondition condition = null;
-        // An index at or past mSize returns null, even when more entries were added.
-        if (index >= 0 && index < mSize && mForecastConditions != null && mForecastConditions.size() > 0) {
+        // An index at or past mSize, or past the entries added so far, returns null.
+        if (index >= 0 && index < mSize && mForecastConditions != null && index < mForecastConditions.size()) {
             condition = mForecastConditions.get(index);
         }
 
