@@ -39,17 +39,17 @@ public class ColorPickerActivity extends Activity {
 	private String mHexStr;
 
 	/**
-	 * Keeps the two views in step: a change from one is pushed into the other, and a null view
-	 * only refreshes the preview. updateColor never calls the listener, so the two views cannot
-	 * ping-pong.
+	 * Keeps the two views in step: a change from one is pushed into the other as HSV, so black
+	 * keeps the chosen hue and saturation, and a null view only refreshes the preview. updateHSV
+	 * never calls the listener, so the two views cannot ping-pong.
 	 */
 	private OnColorChangedListener mListener = new OnColorChangedListener() {
 		public void onColorChanged(View v, int newColor) {
 			if (v != null) {
 				if (v == mHSPalette)
-					mValueSlider.updateColor(newColor);
+					mValueSlider.updateHSV(mHSPalette.mHSV);
 				else if (v == mValueSlider)
-					mHSPalette.updateColor(newColor);
+					mHSPalette.updateHSV(mValueSlider.mHSV);
 			}
 			mColor = newColor;
 			updatePreviewColor();
@@ -108,14 +108,15 @@ public class ColorPickerActivity extends Activity {
 
 		mDefaultColor = getResources().getColor(R.color.white);
 		// A color retained across a configuration change wins over the stored preference, so
-		// unsaved picks survive rotation.
+		// unsaved picks survive rotation, and reset still returns to the color first opened with.
 		ColorPickerState colorPickerState = (ColorPickerState) getLastNonConfigurationInstance();
 		if (colorPickerState != null) {
-			mInitialColor = colorPickerState.mColor;
+			mInitialColor = colorPickerState.mInitialColor;
+			mColor = colorPickerState.mColor;
 		} else {
 			mInitialColor = mPrefStore.getWidgetTextColor(mDefaultColor);
+			mColor = mInitialColor;
 		}
-		mColor = mInitialColor;
 
 		setContentView(R.layout.color_picker);
 
@@ -160,17 +161,20 @@ public class ColorPickerActivity extends Activity {
 	}
 
 	/**
-	 * Hands the current, unsaved color to the recreated activity.
+	 * Hands the current, unsaved color and the color the screen opened with to the recreated
+	 * activity.
 	 */
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		ColorPickerState colorPickerState = new ColorPickerState();
 		colorPickerState.mColor = mColor;
+		colorPickerState.mInitialColor = mInitialColor;
 		return colorPickerState;
 	}
 
 	class ColorPickerState {
 		int mColor;
+		int mInitialColor;
 	}
 
 	public void onCancel(DialogInterface dialog) {
@@ -368,6 +372,12 @@ public class ColorPickerActivity extends Activity {
 			invalidate();
 		}
 
+		public void updateHSV(float[] hsv) {
+			System.arraycopy(hsv, 0, mHSV, 0, 3);
+			initHSPalette();
+			invalidate();
+		}
+
 		public void setOnColorChangedListener(OnColorChangedListener colorListener) {
 			mListener = colorListener;
 		}
@@ -430,6 +440,7 @@ public class ColorPickerActivity extends Activity {
 				d = mRadius;
 			}
 			switch (event.getAction()) {
+			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
 				float angle = (float) Math.atan2(cy, cx);
 				// need to turn angle [-PI ... PI] into unit [0....1]
@@ -592,6 +603,12 @@ public class ColorPickerActivity extends Activity {
 
 		public void updateColor(int newColor) {
 			Color.colorToHSV(newColor, mHSV);
+			initVSlider();
+			invalidate();
+		}
+
+		public void updateHSV(float[] hsv) {
+			System.arraycopy(hsv, 0, mHSV, 0, 3);
 			initVSlider();
 			invalidate();
 		}

@@ -127,7 +127,6 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 	            InputSource source = new InputSource(reader);
 	            parser.parse(source);
 	            city = resultHandler.getCity();
-	            conn.disconnect();
 			} catch (Exception e) {
 				// Any connection, timeout or parse failure is treated as no match.
 				city = null;
@@ -136,6 +135,8 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 					is.close();
 				} catch (Exception e) {
 				}
+				if (conn != null)
+					conn.disconnect();
 			}
 	        
 	        // A missing or empty city skips geocoding and leaves found false, so the user sees the

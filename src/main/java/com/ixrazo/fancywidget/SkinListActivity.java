@@ -538,6 +538,8 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 		        		}
 		        		if (aInfo.author != null) {
 		        			holder.author.setText(aInfo.author);
+		        		} else {
+		        			holder.author.setText("");
 		        		}
 		        		// Cleared when absent so a recycled row does not keep the previous skin's
 		        		// url.
@@ -823,7 +825,8 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 					options.inSampleSize = 2;
 					options.inTempStorage = new byte[16 * 1024];
 					Bitmap bitmap = BitmapFactory.decodeFile(thumbFile.getAbsolutePath(), options);
-					thumbnail = new BitmapDrawable(bitmap);
+					if (bitmap != null)
+						thumbnail = new BitmapDrawable(bitmap);
 				}
 			}
 	    	return thumbnail;
@@ -880,6 +883,9 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 				mHandler.sendMessage(msg);
 			}
 	
+			// An aborted loader must not mark the labels of a newer load finished.
+			if (abort)
+				return;
 			Message done = mHandler.obtainMessage(REFRESH_DONE);
 			mHandler.sendMessage(done);
 			

@@ -457,6 +457,7 @@ public class SkinManager {
         int bitmapHeight = iconBitmap.getHeight();
 
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             // The paint alpha is multiplied into every source pixel, drawn onto a fresh, fully
             // transparent ARGB_8888 canvas. PNG stays lossless, so the quality value of 100 has no
@@ -467,12 +468,14 @@ public class SkinManager {
             paint.setAlpha(alpha);
             canvas.drawBitmap(iconBitmap, 0, 0, paint);
             fos = new FileOutputStream(cfile);
-            converted.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            written = converted.compress(Bitmap.CompressFormat.PNG, 100, fos);
         } catch (Exception e) {
         } finally {
             if (fos != null) {
                 try { fos.close(); } catch (Exception e) { }
             }
+            // A partly written file would pass the exists() checks, so it is removed.
+            if (!written) { cfile.delete(); }
         }
     }
 

@@ -964,7 +964,7 @@ public class WidgetUtils {
             if (ni != null) {
                 result = (ni.getState() == NetworkInfo.State.CONNECTED);
                 if (wifiOnly) {
-                    result = (ni.getType() == ConnectivityManager.TYPE_WIFI);
+                    result = result && (ni.getType() == ConnectivityManager.TYPE_WIFI);
                 }
             }
         }

@@ -98,7 +98,6 @@ public class GoogleWeather {
                 // City comes from the same parse as the weather, so both are null together after
                 // any failure.
                 city = gwh.getCity();
-                conn.disconnect();
             }
             finally {
                 // If the stream never opened, is is null; that exception is swallowed so the
@@ -108,6 +107,8 @@ public class GoogleWeather {
                 }
                 catch (Exception e) {
                 }
+                if (conn != null)
+                    conn.disconnect();
             }
         }
         catch (Exception e) {
