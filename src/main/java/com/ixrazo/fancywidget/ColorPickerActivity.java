@@ -63,7 +63,7 @@ public class ColorPickerActivity extends Activity {
 			mPrefStore.setWidgetTextColor(mColor);
 			// Asks the update service to refresh every widget with the saved color before closing.
 			Intent intent = new Intent(ColorPickerActivity.this, UpdateService.class);
-			intent.setAction("com.ixrazo.fancywidget.UPDATE_ALL");
+			intent.setAction(UpdateService.ACTION_UPDATE_ALL);
 			startService(intent);
 			finish();
 		}

@@ -42,10 +42,10 @@ public class FancyHome extends AppWidgetProvider {
 		        UpdateService.requestUpdate(appWidgetIds);
 		        
 		        // After queuing the redraw, a location and weather refresh is started with
-		        // update_type 1. The forecast screen's refresh menu uses 3 for the same action.
+		        // UPDATE_CACHED. The forecast screen's refresh menu uses UPDATE_FORCED.
 		        Intent serviceIntent = new Intent(context, UpdateService.class);
-		        serviceIntent.setAction("com.ixrazo.fancywidget.UPDATE_LOCATION");
-            	serviceIntent.putExtra("update_type", 1);
+		        serviceIntent.setAction(UpdateService.ACTION_UPDATE_LOCATION);
+            	serviceIntent.putExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_CACHED);
             	context.startService(serviceIntent);
 	    	} else if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
 	    		// A delete carries a single id. It is forwarded to onDeleted only when the id is

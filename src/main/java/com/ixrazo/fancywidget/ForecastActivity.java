@@ -149,10 +149,10 @@ public class ForecastActivity extends Activity {
 			case MENU_REFRESH:
 				Toast.makeText(this, R.string.updating_location_weather, Toast.LENGTH_SHORT).show();
 				i.setClass(this, UpdateService.class);
-				i.setAction("com.ixrazo.fancywidget.UPDATE_LOCATION");
-				// update_type 3 marks a refresh requested from this screen. The widget itself
-				// sends 1.
-				i.putExtra("update_type", 3);
+				i.setAction(UpdateService.ACTION_UPDATE_LOCATION);
+				// UPDATE_FORCED marks a refresh requested from this screen. The widget itself
+				// sends UPDATE_CACHED.
+				i.putExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_FORCED);
 				startService(i);
 				finish();
 				return true;

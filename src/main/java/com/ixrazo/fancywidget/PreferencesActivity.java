@@ -176,9 +176,9 @@ public class PreferencesActivity extends PreferenceActivity
                     Toast.makeText(PreferencesActivity.this, R.string.updating_location_weather,
                             Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(PreferencesActivity.this, UpdateService.class);
-                    intent.setAction("com.ixrazo.fancywidget.UPDATE_LOCATION");
+                    intent.setAction(UpdateService.ACTION_UPDATE_LOCATION);
                     // Same request as the one sent when the use-my-location setting changes.
-                    intent.putExtra("update_type", 3);
+                    intent.putExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_FORCED);
                     startService(intent);
                     // finish() leads to onPause, which also sends UPDATE_ALL if an earlier change
                     // left refreshRequested set.
@@ -334,7 +334,7 @@ public class PreferencesActivity extends PreferenceActivity
         if (refreshRequested) {
             refreshRequested = false;
             Intent updateIntent = new Intent(this, UpdateService.class);
-            updateIntent.setAction("com.ixrazo.fancywidget.UPDATE_ALL");
+            updateIntent.setAction(UpdateService.ACTION_UPDATE_ALL);
             startService(updateIntent);
         }
     }
@@ -567,8 +567,8 @@ public class PreferencesActivity extends PreferenceActivity
             // A new location source is fetched at once instead of waiting for the deferred update
             // in onPause.
             Intent intent = new Intent(this, UpdateService.class);
-            intent.setAction("com.ixrazo.fancywidget.UPDATE_LOCATION");
-            intent.putExtra("update_type", 3);
+            intent.setAction(UpdateService.ACTION_UPDATE_LOCATION);
+            intent.putExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_FORCED);
             startService(intent);
         } else if (key.equals(KEY_USE_GPS)) {
             // Nothing happens when GPS is switched off. When it is switched on but the GPS
@@ -577,8 +577,8 @@ public class PreferencesActivity extends PreferenceActivity
                 try {
                     if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         Intent intent = new Intent(this, UpdateService.class);
-                        intent.setAction("com.ixrazo.fancywidget.UPDATE_LOCATION");
-                        intent.putExtra("update_type", 3);
+                        intent.setAction(UpdateService.ACTION_UPDATE_LOCATION);
+                        intent.putExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_FORCED);
                         startService(intent);
                     } else {
                         buildAlertMessageNoGps();

@@ -162,8 +162,8 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 				Toast.makeText(SetLocationActivity.this, R.string.updating_weather, Toast.LENGTH_SHORT).show();
 				// force an immediate update
     			Intent intent = new Intent (SetLocationActivity.this, UpdateService.class);
-    			intent.setAction("com.ixrazo.fancywidget.UPDATE_WEATHER");
-    			intent.putExtra("update_type", 3);
+    			intent.setAction(UpdateService.ACTION_UPDATE_WEATHER);
+    			intent.putExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_FORCED);
     			startService(intent);
 
 	        	finish();

@@ -979,7 +979,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
         			}
         			
         			Intent intent = new Intent(SkinListActivity.this, UpdateService.class);
-        			intent.setAction("com.ixrazo.fancywidget.UPDATE_ALL");
+        			intent.setAction(UpdateService.ACTION_UPDATE_ALL);
         			startService(intent);
         			Toast.makeText(SkinListActivity.this, getString(R.string.skin_applied, info.title), Toast.LENGTH_SHORT).show();
         		}
@@ -1101,7 +1101,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 		protected void onPostExecute(Void param) {
 			dismissSavingMsg();
 			Intent intent = new Intent(SkinListActivity.this, UpdateService.class);
-			intent.setAction("com.ixrazo.fancywidget.UPDATE_ALL");
+			intent.setAction(UpdateService.ACTION_UPDATE_ALL);
 			startService(intent);
 			Toast.makeText(SkinListActivity.this, getString(R.string.skin_applied, title), Toast.LENGTH_SHORT).show();
 			

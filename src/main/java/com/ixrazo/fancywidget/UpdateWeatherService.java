@@ -23,7 +23,7 @@ public class UpdateWeatherService extends Service {
      * service.
      */
     private static WeatherUpdateTask weatherTask = null;
-    private int updateType = 0;
+    private int updateType = UpdateService.UPDATE_SCHED;
     private boolean autoRefresh;
     private long refreshInterval;
 
@@ -51,8 +51,9 @@ public class UpdateWeatherService extends Service {
 
         // Extract the update type, if applicable
         if (null != intent) {
-            // With no intent, updateType keeps its value from the previous start (0 on the first).
-            updateType = intent.getIntExtra("update_type", 0x00);
+            // With no intent, updateType keeps its value from the previous start (UPDATE_SCHED on
+            // the first).
+            updateType = intent.getIntExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_SCHED);
         }
 
         // Specify if weather update should occur based on auto refresh
@@ -64,8 +65,8 @@ public class UpdateWeatherService extends Service {
 
         // Determine if Wi-Fi Only setting is enabled
         boolean wifiOnly = mPrefStore.getRefreshWiFiOnly();
-        // Update types 1 and 3 ignore the Wi-Fi Only setting
-        if (updateType == 1 || updateType == 3) {
+        // Cached and forced updates ignore the Wi-Fi Only setting
+        if (updateType == UpdateService.UPDATE_CACHED || updateType == UpdateService.UPDATE_FORCED) {
             wifiOnly = false;
         }
 
@@ -91,7 +92,7 @@ public class UpdateWeatherService extends Service {
 
         if (weatherFailure) {
             // Weather update failed, schedule an automatic update if applicable
-            if (autoRefresh && updateType != 2) {
+            if (autoRefresh && updateType != UpdateService.UPDATE_UNLOCK) {
                 // Next run is refreshInterval milliseconds from now; for example, 3600000 puts it
                 // one hour ahead.
                 UpdateService.scheduleUpdate(UpdateWeatherService.this, System.currentTimeMillis() + this.refreshInterval);
@@ -133,11 +134,11 @@ public class UpdateWeatherService extends Service {
         protected void onPostExecute(Void result) {
             // Attempt to push updates to the homescreen
             Intent updateIntent = new Intent(UpdateWeatherService.this, UpdateService.class);
-            updateIntent.setAction("com.ixrazo.fancywidget.UPDATE_ALL");
+            updateIntent.setAction(UpdateService.ACTION_UPDATE_ALL);
             startService(updateIntent);
 
             // Schedule an automatic update if applicable
-            if (autoRefresh && updateType != 2) {
+            if (autoRefresh && updateType != UpdateService.UPDATE_UNLOCK) {
                 UpdateService.scheduleUpdate(UpdateWeatherService.this, System.currentTimeMillis() + refreshInterval);
             }
 
