@@ -151,7 +151,7 @@ public class ColorPickerActivity extends Activity {
 	@Override
 	public void onStart() {
 	 super.onStart();
-	 FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+	 FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
 	}
 	 
 	@Override

@@ -51,7 +51,7 @@ public class ForecastActivity extends Activity {
 	
     public void onStart() {
     	super.onStart();
-		FlurryAgent.onStartSession(this, "FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
     }
 
 	@Override

@@ -302,7 +302,7 @@ public class PreferencesActivity extends PreferenceActivity
         super.onStart();
         // The analytics session is opened here and closed in onStop, so each start is paired with
         // an end.
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
     }
 
     /* (non-Javadoc)

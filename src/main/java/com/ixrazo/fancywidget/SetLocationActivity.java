@@ -212,7 +212,7 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
     }
   
     @Override

@@ -385,7 +385,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	public void onStart() {
 		super.onStart();
 		// Flurry analytics
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
 		// Without external storage the spinner is hidden and no load starts, so the list stays
 		// unattached.
 		if (!WidgetUtils.isExtStorageMounted()) {

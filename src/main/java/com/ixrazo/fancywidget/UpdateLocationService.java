@@ -58,7 +58,7 @@ public class UpdateLocationService extends Service implements LocationListener {
 	}
 
 	private void handleStart(Intent intent, int startId) {
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
 		if (intent != null)
 			updateType = intent.getIntExtra(UpdateService.UPDATE_TYPE, UpdateService.UPDATE_SCHED);
 		// Scheduled refreshes wait up to 60 s for an accurate fix. Cached, unlock and forced

@@ -115,12 +115,12 @@ public class UpdateService extends Service implements Runnable {
 	}
 
 	public void onStart(Intent intent, int startId) {
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
 		handleStart(intent, startId);
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
 		handleStart(intent, startId);
 		return START_STICKY;
 	}

@@ -47,7 +47,7 @@ public class UpdateWeatherService extends Service {
 
     private void handleStart(Intent intent, int startId) {
         // Record basic stats
-        FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.onStartSession(this, PreferenceStore.FLURRY_API_KEY);
 
         // Extract the update type, if applicable
         if (null != intent) {
