@@ -81,8 +81,8 @@ public class FancyHome extends AppWidgetProvider {
 		int widgetTextColor = prefStore.getWidgetTextColor(res.getColor(R.color.white));
 		int layout;
 		int style = prefStore.getWidgetStyle();
-		// Style 0 selects the classic layout. Any other value selects the new layout.
-		if (style == 0) {
+		// STYLE_DIGITAL_CLASSIC selects the classic layout. Any other value selects the new layout.
+		if (style == PreferenceStore.STYLE_DIGITAL_CLASSIC) {
 			layout = R.layout.classic_home_widget;
 		} else {
 			layout = R.layout.new_home_widget;
@@ -195,8 +195,8 @@ public class FancyHome extends AppWidgetProvider {
         updateViews.setTextColor(R.id.low, widgetTextColor);
         
 		// Set onClick action
-        Intent intent = WidgetUtils.getTapIntent(context, "prefs_clock_tap", "clock_pkg",
-				"clock_act", ".PreferencesActivity");
+        Intent intent = WidgetUtils.getTapIntent(context, PreferencesActivity.KEY_CLOCK_TAP, PreferenceStore.KEY_CLOCK_PKG,
+				PreferenceStore.KEY_CLOCK_ACT, ".PreferencesActivity");
         // If the tap intent cannot be wrapped, the exception is dropped and that view gets no
         // click action. The same applies to the date and icon blocks below.
         try {
@@ -205,16 +205,16 @@ public class FancyHome extends AppWidgetProvider {
         } catch (Exception ex) {
         }
         
-        intent = WidgetUtils.getTapIntent(context, "prefs_date_tap", "date_pkg",
-        		"date_act", ".PreferencesActivity");
+        intent = WidgetUtils.getTapIntent(context, PreferencesActivity.KEY_DATE_TAP, PreferenceStore.KEY_DATE_PKG,
+        		PreferenceStore.KEY_DATE_ACT, ".PreferencesActivity");
         try {
 		    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		    updateViews.setOnClickPendingIntent(R.id.date, pendingIntent);
         } catch (Exception ex) {
         }
         
-        intent = WidgetUtils.getTapIntent(context, "prefs_weather_tap", "weather_pkg",
-        		"weather_act", ".ForecastActivity");
+        intent = WidgetUtils.getTapIntent(context, PreferencesActivity.KEY_WEATHER_TAP, PreferenceStore.KEY_WEATHER_PKG,
+        		PreferenceStore.KEY_WEATHER_ACT, ".ForecastActivity");
         try {
 		    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		    updateViews.setOnClickPendingIntent(R.id.icon, pendingIntent);

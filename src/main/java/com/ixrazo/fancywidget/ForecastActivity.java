@@ -311,7 +311,7 @@ public class ForecastActivity extends Activity {
 						Intent intent = new Intent();
 						// The tap preference is read at click time, so changes take effect without
 						// rebuilding the screen. Type 0 or any unknown type does nothing.
-						int type = mPrefStore.getTapAction("prefs_forecast_tap");
+						int type = mPrefStore.getTapAction(PreferencesActivity.KEY_FORECAST_TAP);
 
 						if (type == 0) {
 							return;
@@ -330,8 +330,8 @@ public class ForecastActivity extends Activity {
 							}
 						} else if (type == 3) {
 							// use the configured application, otherwise fall back to the forecast link
-							String packageName = mPrefStore.getTapApp("forecast_pkg");
-							String activityName = mPrefStore.getTapApp("forecast_act");
+							String packageName = mPrefStore.getTapApp(PreferenceStore.KEY_FORECAST_PKG);
+							String activityName = mPrefStore.getTapApp(PreferenceStore.KEY_FORECAST_ACT);
 							// If either the package or the activity name is missing or empty, the
 							// forecast link is opened instead.
 							if (packageName == null || activityName == null || 

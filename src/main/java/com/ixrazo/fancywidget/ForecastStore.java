@@ -63,8 +63,7 @@ public class ForecastStore extends PreferenceHelper {
 		// A null context leaves mPrefs and mRes null. Every getter then returns its default and
 		// every setter does nothing.
 		if (context != null) {
-			// Mode 0 is Context.MODE_PRIVATE.
-			mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+			mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			mRes = context.getResources();
 		}
 	}

@@ -199,12 +199,12 @@ public class PreferencesActivity extends PreferenceActivity
         if (clockSkinPref != null) {
             Intent clockSkinIntent = new Intent(this, SkinListActivity.class);
             // This extra is what distinguishes the two uses of SkinListActivity below.
-            clockSkinIntent.putExtra("skin_type", "skin_clock");
+            clockSkinIntent.putExtra(SkinListActivity.SKIN_TYPE, SkinListActivity.SKIN_CLOCK);
             clockSkinPref.setIntent(clockSkinIntent);
         }
         if (weatherSkinPref != null) {
             Intent weatherSkinIntent = new Intent(this, SkinListActivity.class);
-            weatherSkinIntent.putExtra("skin_type", "skin_weather");
+            weatherSkinIntent.putExtra(SkinListActivity.SKIN_TYPE, SkinListActivity.SKIN_WEATHER);
             weatherSkinPref.setIntent(weatherSkinIntent);
         }
 
@@ -548,11 +548,11 @@ public class PreferencesActivity extends PreferenceActivity
             preference.setSummary(listPreference.getEntry());
             Preference adjustOffsetPref = findPreference(KEY_ADJUST_OFFSET);
             if (adjustOffsetPref != null) {
-                // The offset applies only to extra-info options 1 and 2. refresh() applies the
+                // The offset applies only to the day and week number extras. refresh() applies the
                 // same rule and has to match it.
                 int extraInfo = mPrefStore.getExtraInfoOption();
-                if (extraInfo == 1
-                        || extraInfo == 2) {
+                if (extraInfo == PreferenceStore.EXTRA_DAY_NUMBER
+                        || extraInfo == PreferenceStore.EXTRA_WEEK_NUMBER) {
                     adjustOffsetPref.setEnabled(true);
                 } else {
                     adjustOffsetPref.setEnabled(false);
@@ -588,21 +588,21 @@ public class PreferencesActivity extends PreferenceActivity
                 }
             }
         } else if (key.equals(KEY_AUTO_REFRESH)) {
-            // Auto-refresh option 3 disables the interval, wake-up and Wi-Fi options. refresh()
+            // Auto-refresh REFRESH_NEVER disables the interval, wake-up and Wi-Fi options. refresh()
             // applies the same rule when the screen resumes.
             ListPreference listPreference = (ListPreference) preference;
             preference.setSummary(listPreference.getEntry());
             ListPreference refreshInterval = (ListPreference) findPreference(KEY_REFRESH_INTERVAL);
             if (refreshInterval != null) {
-                refreshInterval.setEnabled(mPrefStore.getAutoRefreshOption() != 3);
+                refreshInterval.setEnabled(mPrefStore.getAutoRefreshOption() != PreferenceStore.REFRESH_NEVER);
             }
             Preference wakeupRefresh = findPreference(KEY_WAKEUP_REFRESH);
             if (wakeupRefresh != null) {
-                wakeupRefresh.setEnabled(mPrefStore.getAutoRefreshOption() != 3);
+                wakeupRefresh.setEnabled(mPrefStore.getAutoRefreshOption() != PreferenceStore.REFRESH_NEVER);
             }
             Preference refreshWifi = findPreference(KEY_REFRESH_WIFI);
             if (refreshWifi != null) {
-                refreshWifi.setEnabled(mPrefStore.getAutoRefreshOption() != 3);
+                refreshWifi.setEnabled(mPrefStore.getAutoRefreshOption() != PreferenceStore.REFRESH_NEVER);
             }
 
             if (mPrefStore.getAutoRefresh()) {
@@ -694,8 +694,8 @@ public class PreferencesActivity extends PreferenceActivity
         int extraInfo = mPrefStore.getExtraInfoOption();
         Preference adjustOffsetPref = findPreference(KEY_ADJUST_OFFSET);
         if (adjustOffsetPref != null) {
-            if (extraInfo == 1
-                    || extraInfo == 2) {
+            if (extraInfo == PreferenceStore.EXTRA_DAY_NUMBER
+                    || extraInfo == PreferenceStore.EXTRA_WEEK_NUMBER) {
                 adjustOffsetPref.setEnabled(true);
             } else {
                 adjustOffsetPref.setEnabled(false);
@@ -731,20 +731,20 @@ public class PreferencesActivity extends PreferenceActivity
         // Update refresh interval summary
         listPreference = (ListPreference) findPreference(KEY_REFRESH_INTERVAL);
         if (listPreference != null) {
-            listPreference.setEnabled(mPrefStore.getAutoRefreshOption() != 3);
+            listPreference.setEnabled(mPrefStore.getAutoRefreshOption() != PreferenceStore.REFRESH_NEVER);
             listPreference.setSummary(listPreference.getEntry());
         }
 
         // Update wake up refresh enabled
         Preference wakeupRefresh = findPreference(KEY_WAKEUP_REFRESH);
         if (wakeupRefresh != null) {
-            wakeupRefresh.setEnabled(mPrefStore.getAutoRefreshOption() != 3);
+            wakeupRefresh.setEnabled(mPrefStore.getAutoRefreshOption() != PreferenceStore.REFRESH_NEVER);
         }
 
         // Update refresh wifi enabled
         Preference refreshWifi = findPreference(KEY_REFRESH_WIFI);
         if (refreshWifi != null) {
-            refreshWifi.setEnabled(mPrefStore.getAutoRefreshOption() != 3);
+            refreshWifi.setEnabled(mPrefStore.getAutoRefreshOption() != PreferenceStore.REFRESH_NEVER);
         }
         
         // Update background alpha enabled
@@ -769,7 +769,7 @@ public class PreferencesActivity extends PreferenceActivity
             } else if (mPrefStore.getTapAction(KEY_CLOCK_TAP) == 1) {
                 listPreference.setSummary(getString(R.string.launch_config_screen));
             } else if (mPrefStore.getTapAction(KEY_CLOCK_TAP) == 2) {
-                String app = mPrefStore.getTapApp("clock_app");
+                String app = mPrefStore.getTapApp(PreferenceStore.KEY_CLOCK_APP);
                 if (app == null) {
                     listPreference.setSummary(getString(R.string.launch_config_screen));
                 } else {
@@ -786,7 +786,7 @@ public class PreferencesActivity extends PreferenceActivity
             } else if (mPrefStore.getTapAction(KEY_DATE_TAP) == 1) {
                 listPreference.setSummary(getString(R.string.launch_config_screen));
             } else if (mPrefStore.getTapAction(KEY_DATE_TAP) == 2) {
-                String app = mPrefStore.getTapApp("date_app");
+                String app = mPrefStore.getTapApp(PreferenceStore.KEY_DATE_APP);
                 if (app == null) {
                     listPreference.setSummary(getString(R.string.launch_config_screen));
                 } else {
@@ -803,7 +803,7 @@ public class PreferencesActivity extends PreferenceActivity
             } else if (mPrefStore.getTapAction(KEY_WEATHER_TAP) == 1) {
                 listPreference.setSummary(getString(R.string.launch_weather_forecast));
             } else if (mPrefStore.getTapAction(KEY_WEATHER_TAP) == 2) {
-                String app = mPrefStore.getTapApp("weather_app");
+                String app = mPrefStore.getTapApp(PreferenceStore.KEY_WEATHER_APP);
                 if (app == null) {
                     listPreference.setSummary(getString(R.string.launch_weather_forecast));
                 } else {
@@ -824,7 +824,7 @@ public class PreferencesActivity extends PreferenceActivity
             } else if (mPrefStore.getTapAction(KEY_FORECAST_TAP) == 3) {
                 // With no stored app, the summary falls back to the default-website text used for
                 // action 1.
-                String app = mPrefStore.getTapApp("forecast_app");
+                String app = mPrefStore.getTapApp(PreferenceStore.KEY_FORECAST_APP);
                 if (app == null) {
                     listPreference.setSummary(getString(R.string.launch_default_forecast_website));
                 } else {

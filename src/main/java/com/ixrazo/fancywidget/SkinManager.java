@@ -61,7 +61,7 @@ public class SkinManager {
             if (isLandscapeMode == false) {
                 // The preference holds only a file name relative to cacheDir; null or empty means
                 // no processed copy was recorded.
-                String fileName = mPrefStore.getBackground("bg_normal");
+                String fileName = mPrefStore.getBackground(PreferenceStore.KEY_BG_NORMAL);
                 if (fileName != null && fileName.length() > 0) {
                     File bgFile = new File(cacheDir, fileName);
                     if (bgFile.exists() == true) {
@@ -76,7 +76,7 @@ public class SkinManager {
                     }
                 }
             } else {
-                String fileName = mPrefStore.getBackground("bg_land");
+                String fileName = mPrefStore.getBackground(PreferenceStore.KEY_BG_LAND);
                 if (fileName != null && fileName.length() > 0) {
                     File bgFile = new File(cacheDir, fileName);
                     if (bgFile.exists() == true) {
@@ -100,7 +100,7 @@ public class SkinManager {
             }
         } else {
             if (isLandscapeMode == false) {
-                String fileName = mPrefStore.getBackground("bg_small");
+                String fileName = mPrefStore.getBackground(PreferenceStore.KEY_BG_SMALL);
                 if (fileName != null && fileName.length() > 0) {
                     File bgFile = new File(cacheDir, fileName);
                     if (bgFile.exists() == true) {
@@ -122,7 +122,7 @@ public class SkinManager {
                     }
                 }
             } else {
-                String fileName = mPrefStore.getBackground("bg_small_land");
+                String fileName = mPrefStore.getBackground(PreferenceStore.KEY_BG_SMALL_LAND);
                 if (fileName != null && fileName.length() > 0) {
                     File bgFile = new File(cacheDir, fileName);
                     if (bgFile.exists() == true) {
@@ -377,7 +377,7 @@ public class SkinManager {
                 // fileName is not reset between variants, so a variant with no skin file of its
                 // own records the name generated most recently for this skin, or null when none
                 // has been generated yet.
-                mPrefStore.setBackground("bg_normal", fileName);
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_NORMAL, fileName);
 
                 skinFile = new File(skinDir, "base_small.png");
                 if (skinFile.exists() == true) {
@@ -386,7 +386,7 @@ public class SkinManager {
                     saveAlphaBitmap(0, skinFile, cfile, bgAlpha);
                 }
 
-                mPrefStore.setBackground("bg_small", fileName);
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_SMALL, fileName);
 
                 skinFile = new File(skinDir, "base_land.png");
                 if (skinFile.exists() == true) {
@@ -395,7 +395,7 @@ public class SkinManager {
                     saveAlphaBitmap(0, skinFile, cfile, bgAlpha);
                 }
 
-                mPrefStore.setBackground("bg_land", fileName);
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_LAND, fileName);
 
                 skinFile = new File(skinDir, "base_small_land.png");
                 if (skinFile.exists() == true) {
@@ -404,25 +404,25 @@ public class SkinManager {
                      saveAlphaBitmap(0, skinFile, cfile, bgAlpha);
                 }
 
-                mPrefStore.setBackground("bg_small_land", fileName);
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_SMALL_LAND, fileName);
             }
 
             if (isFindedCustomSkin == false) {
                 File cfile = new File(cacheDir, "default_base_" + String.valueOf(bgAlpha) + ".png");
                 saveAlphaBitmap(R.drawable.base, null, cfile, bgAlpha);
-                mPrefStore.setBackground("bg_normal", cfile.getName());
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_NORMAL, cfile.getName());
 
                 cfile = new File(cacheDir, "default_base_small_" + String.valueOf(bgAlpha) + ".png");
                 saveAlphaBitmap(R.drawable.base_small, null, cfile, bgAlpha);
-                mPrefStore.setBackground("bg_small", cfile.getName());
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_SMALL, cfile.getName());
 
                 cfile = new File(cacheDir, "default_base_land_" + String.valueOf(bgAlpha) + ".png");
                 saveAlphaBitmap(R.drawable.base_land, null, cfile, bgAlpha);
-                mPrefStore.setBackground("bg_land", cfile.getName());
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_LAND, cfile.getName());
 
                 cfile = new File(cacheDir, "default_base_small_land_" + String.valueOf(bgAlpha) + ".png");
                 saveAlphaBitmap(R.drawable.base_small_land, null, cfile, bgAlpha);
-                mPrefStore.setBackground("bg_small_land", cfile.getName());
+                mPrefStore.setBackground(PreferenceStore.KEY_BG_SMALL_LAND, cfile.getName());
             }
         }
     }
@@ -484,10 +484,10 @@ public class SkinManager {
      * back to skin or bundled images.
      */
     public void clearAlphaBitmap() {
-        deleteAlphaBitmap(mPrefStore.getBackground("bg_normal"));
-        deleteAlphaBitmap(mPrefStore.getBackground("bg_land"));
-        deleteAlphaBitmap(mPrefStore.getBackground("bg_small"));
-        deleteAlphaBitmap(mPrefStore.getBackground("bg_small_land"));
+        deleteAlphaBitmap(mPrefStore.getBackground(PreferenceStore.KEY_BG_NORMAL));
+        deleteAlphaBitmap(mPrefStore.getBackground(PreferenceStore.KEY_BG_LAND));
+        deleteAlphaBitmap(mPrefStore.getBackground(PreferenceStore.KEY_BG_SMALL));
+        deleteAlphaBitmap(mPrefStore.getBackground(PreferenceStore.KEY_BG_SMALL_LAND));
     }
 
     private void deleteAlphaBitmap(String fileName) {

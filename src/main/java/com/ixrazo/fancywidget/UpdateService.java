@@ -294,19 +294,21 @@ public class UpdateService extends Service implements Runnable {
 				int extraInfoOption = mPrefStore.getExtraInfoOption();
 				int autoRefreshOption = mPrefStore.getAutoRefreshOption();
 				boolean refreshOnUnlock = mPrefStore.enableRefreshUnlock();
-				// Extra info option 3 redraws on battery changes and option 4 on alarm changes.
+				// The battery level extra redraws on battery changes and the next alarm extra on
+				// alarm changes.
 				if (Intent.ACTION_TIME_TICK.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)
 						|| Intent.ACTION_TIMEZONE_CHANGED.equals(action) || Intent.ACTION_CONFIGURATION_CHANGED.equals(action)
-						|| (Intent.ACTION_BATTERY_CHANGED.equals(action) && extraInfoOption == 3)
-						|| (ACTION_ALARM_CHANGED.equals(action) && extraInfoOption == 4)) {
+						|| (Intent.ACTION_BATTERY_CHANGED.equals(action) && extraInfoOption == PreferenceStore.EXTRA_BATTERY_LEVEL)
+						|| (ACTION_ALARM_CHANGED.equals(action) && extraInfoOption == PreferenceStore.EXTRA_NEXT_ALARM)) {
 					// Posted rather than run inline, so handleStart runs after onReceive returns.
 					sHandler.post(new Runnable() {
 						public void run() {
 							handleStart(new Intent(ACTION_UPDATE_ALL), 0);
 						}
 					});
-				} else if ((ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED.equals(action) && (autoRefreshOption == 1 || autoRefreshOption == 2))
-						|| (AutoSyncHelper.SYNC_CONN_STATUS_CHANGE.equals(action) && autoRefreshOption == 2)) {
+				} else if ((ConnectivityManager.ACTION_BACKGROUND_DATA_SETTING_CHANGED.equals(action)
+						&& (autoRefreshOption == PreferenceStore.REFRESH_BGDATA || autoRefreshOption == PreferenceStore.REFRESH_BGSYNC))
+						|| (AutoSyncHelper.SYNC_CONN_STATUS_CHANGE.equals(action) && autoRefreshOption == PreferenceStore.REFRESH_BGSYNC)) {
 					// Reapplies the auto-refresh setting. It either re-arms the alarm at
 					// lastUpdate plus interval, clamped to now, or cancels it.
 					if (mPrefStore.getAutoRefresh()) {

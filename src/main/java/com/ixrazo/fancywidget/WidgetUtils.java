@@ -139,10 +139,10 @@ public class WidgetUtils {
         int extraInfo = prefStore.getExtraInfoOption();
         int adjustOffset = prefStore.getAdjustOffset();
         switch (extraInfo) {
-        case 0:
+        case PreferenceStore.EXTRA_NONE:
             // nothing
             break;
-        case 1:
+        case PreferenceStore.EXTRA_DAY_NUMBER:
             // Any failure in an extra-info branch leaves the date text as it was, without a
             // suffix.
             try {
@@ -163,7 +163,7 @@ public class WidgetUtils {
                 // ignore
             }
             break;
-        case 2:
+        case PreferenceStore.EXTRA_WEEK_NUMBER:
             try {
                 int weekOfYear = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
                 // WEEK_OF_YEAR values outside 1 to 54 add nothing to the text.
@@ -181,7 +181,7 @@ public class WidgetUtils {
                 // ignore
             }
             break;
-        case 3:
+        case PreferenceStore.EXTRA_BATTERY_LEVEL:
             try {
                 int batteryLevel = GlobalDataStore.getBatteryLevel();
                 // A negative battery level means no reading, and it is shown as "--%".
@@ -191,7 +191,7 @@ public class WidgetUtils {
                 // ignore
             }
             break;
-        case 4:
+        case PreferenceStore.EXTRA_NEXT_ALARM:
             try {
                 // This reads the system's preformatted next-alarm text. Null or blank text shows
                 // the no-alarm string instead.
