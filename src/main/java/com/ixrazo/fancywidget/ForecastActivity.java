@@ -1,6 +1,7 @@
 package com.ixrazo.fancywidget;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
@@ -202,8 +203,8 @@ public class ForecastActivity extends Activity {
 		// sunset, and both lie within 24 hours (86,400,000 ms) of now. Otherwise both rows are
 		// removed from the layout.
 		if (mPrefStore.getAutoSuntime() && sunrise < sunset && 
-				Math.abs(sunrise - currentTime) < 1000 * 60 * 60 * 24 &&
-				Math.abs(sunset - currentTime) < 1000 * 60 * 60 * 24) {
+				Math.abs(sunrise - currentTime) < AlarmManager.INTERVAL_DAY &&
+				Math.abs(sunset - currentTime) < AlarmManager.INTERVAL_DAY) {
 			setText(R.id.sunrise, getString(R.string.sunrise) + ": " + WidgetUtils.formatTime(sunrise, use24hr));
 			setText(R.id.sunset, getString(R.string.sunset) + ": " + WidgetUtils.formatTime(sunset, use24hr));
 		} else {

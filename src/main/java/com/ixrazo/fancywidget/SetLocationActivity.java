@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.ixrazo.androidtrace.ExceptionHandler;
 import com.ixrazo.fancywidget.weather.GoogleLocationHandler;
+import com.ixrazo.fancywidget.weather.GoogleWeather;
 import com.flurry.android.FlurryAgent;
 
 import java.io.InputStream;
@@ -97,11 +98,11 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 			
 	        try {
 	        	///// PHASE 1: connect to Google and get our incoming location string /////
-	            URL url = new URL("http://www.google.com/ig/api?hl=en_US&weather=" + URLEncoder.encode(query));
+	            URL url = new URL(GoogleWeather.GOOGLE_WEATHER_API + URLEncoder.encode(query));
 	    		conn = (HttpURLConnection) url.openConnection();
 	    		// Timeouts are in milliseconds: 10 s to connect, 20 s between reads.
-	    		conn.setConnectTimeout(10 * 1000);
-	    		conn.setReadTimeout(20 * 1000);
+	    		conn.setConnectTimeout(PreferenceStore.HTTP_CONNECT_TIMEOUT);
+	    		conn.setReadTimeout(PreferenceStore.HTTP_STREAM_TIMEOUT);
 	    		is = conn.getInputStream();
 	    		
 	    		// Parse the response with SAX to extract the city name.

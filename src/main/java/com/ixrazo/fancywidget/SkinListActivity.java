@@ -163,7 +163,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
     	List<String> skinList = new ArrayList<String>();
     	// Add default skin
     	skinList.add("default");
-    	File skinFolder = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/" + mSkinFolder);
+    	File skinFolder = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder);
     	if (skinFolder.exists()) {
 	    	File[] folderFileList = skinFolder.listFiles();
 	    	for (int i = 0; i < folderFileList.length; i++) {
@@ -171,7 +171,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	    			final String title = folderFileList[i].getName();
 	    			// A directory counts as a skin only if it holds a description file named after
 	    			// itself, such as foo/foo.txt.
-	    			File descFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/" + mSkinFolder + "/" + title + "/" + title + ".txt");
+	    			File descFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + title + "/" + title + ".txt");
 	    			if (descFile.exists()) {
 	    				// The list already holds "default", so this caps installed skins at
 	    				// SKIN_LIST_LIMIT; with a limit of 5 the list holds at most 6 names.
@@ -778,7 +778,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 				label.url = "http://www.skins.example/";
 			} else {		
 				BufferedReader input = null;
-				File skinDesc = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/" + mSkinFolder + "/" + file + "/" + file + ".txt");
+				File skinDesc = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + file + "/" + file + ".txt");
 				if (skinDesc.exists()) {
 					try { 
 						input = new BufferedReader(new FileReader(skinDesc.getAbsoluteFile()), 1024);
@@ -817,7 +817,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	    	if (file == null || file.equalsIgnoreCase("default")) {
 	    		thumbnail = mThumbnail;
 			} else {	
-				File thumbFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/" + mSkinFolder + "/" + file + "/" + file + ".jpg");
+				File thumbFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + file + "/" + file + ".jpg");
 				if (thumbFile.exists()) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Decodes at half width and half height, a quarter of the pixels; a 400x300
@@ -1025,7 +1025,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
         			Toast.makeText(SkinListActivity.this, R.string.delete_current_skin, Toast.LENGTH_SHORT).show();
         			return;
         		}
-            	File dirFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/" + mSkinFolder + "/" + info.dir);
+            	File dirFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + info.dir);
         		if (WidgetUtils.deleteDirectory(dirFile)) {
         			Toast.makeText(SkinListActivity.this, getString(R.string.skin_deleted, info.title), Toast.LENGTH_SHORT).show();
         			// The rescan removes the deleted skin from the cache and adapter through

@@ -35,8 +35,8 @@ public class SkinManager {
         // are used.
         if (WidgetUtils.isExtStorageMounted() == true) {
             String skinId = mPrefStore.getClockSkin();
-            File skinDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/clockskins/" + skinId);
-            File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/cache");
+            File skinDir = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "clockskins/" + skinId);
+            File cacheDir = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "cache");
             fileUri = getBackgroundImageUri(cacheDir, skinDir, isSmallSize, isLandscapeMode);
         }
 
@@ -214,13 +214,13 @@ public class SkinManager {
                     skinId.equalsIgnoreCase("default") == false &&
                     fileName != null && fileName.length() > 0
             ) {
-                File bgFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/clockskins/" + skinId + "/" + fileName + ".png");
+                File bgFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "clockskins/" + skinId + "/" + fileName + ".png");
                 if (bgFile.exists() == true) {
                     fileUri = Uri.parse(bgFile.getAbsolutePath());
                 } else {
                     // Fallback drops every "_alt" from the name, e.g. "colon_alt" is looked up as
                     // "colon.png".
-                    File altBgFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/clockskins/" + skinId + "/" + fileName.replace("_alt", "") + ".png");
+                    File altBgFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "clockskins/" + skinId + "/" + fileName.replace("_alt", "") + ".png");
                     if (altBgFile.exists() == true) {
                         fileUri = Uri.parse(altBgFile.getAbsolutePath());
                     }
@@ -297,13 +297,13 @@ public class SkinManager {
                         skinId != null && skinId.trim().length() > 0 &&
                         skinId.equalsIgnoreCase("default") == false
                 ) {
-                    File bgFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/weatherskins/" + skinId + "/" + fileName + ".png");
+                    File bgFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "weatherskins/" + skinId + "/" + fileName + ".png");
                     if (bgFile.exists() == true) {
                         fileUri = Uri.parse(bgFile.getAbsolutePath());
                     } else {
                         // Fallback drops "_n" so a skin without night icons reuses its day icon,
                         // e.g. "weather_fog_n" becomes "weather_fog.png".
-                        File altBgFile = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/weatherskins/" + skinId + "/" + fileName.replace("_n", "") + ".png");
+                        File altBgFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "weatherskins/" + skinId + "/" + fileName.replace("_n", "") + ".png");
                         if (altBgFile.exists() == true) {
                             fileUri = Uri.parse(altBgFile.getAbsolutePath());
                         }
@@ -342,8 +342,8 @@ public class SkinManager {
 
     public void applyBackgroundAlpha() {
         String skinId = mPrefStore.getClockSkin();
-        File skinDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/clockskins/" + skinId);
-        File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/cache");
+        File skinDir = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "clockskins/" + skinId);
+        File cacheDir = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "cache");
         File noMedia = new File(cacheDir, ".nomedia");
         // The .nomedia marker keeps the media scanner from indexing the cached backgrounds. mkdirs
         // must run first or createNewFile cannot succeed.
@@ -492,7 +492,7 @@ public class SkinManager {
 
     private void deleteAlphaBitmap(String fileName) {
         // Only files inside the cache directory are deleted; an empty or null name is skipped.
-        File cacheDir = new File(Environment.getExternalStorageDirectory(), "/Android/data/fancywidget/cache");
+        File cacheDir = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + "cache");
         if(fileName != null && fileName.length() > 0) {
             File fileBG = new File(cacheDir, fileName);
             if(fileBG.exists() == true) {

@@ -164,7 +164,7 @@ public class UpdateService extends Service implements Runnable {
 					case UPDATE_UNLOCK:
 						// Unlock refreshes are throttled to one per 15 minutes since the last
 						// update.
-						if (System.currentTimeMillis() < (lastUpdate + 15 * 60 * 1000)) {
+						if (System.currentTimeMillis() < (lastUpdate + AlarmManager.INTERVAL_FIFTEEN_MINUTES)) {
 							Log.d(TAG, "Last update less than 15 minutes ago.");
 							return;
 						}

@@ -2,6 +2,8 @@ package com.ixrazo.fancywidget.geonames;
 
 import android.util.Log;
 
+import com.ixrazo.fancywidget.PreferenceStore;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -81,8 +83,8 @@ public class GeoNames {
             connection = (HttpURLConnection) url.openConnection();
             // 10 s to connect and 20 s to read, so a stalled server cannot hold the background
             // thread indefinitely.
-            connection.setConnectTimeout(10 * 1000);
-            connection.setReadTimeout(20 * 1000);
+            connection.setConnectTimeout(PreferenceStore.HTTP_CONNECT_TIMEOUT);
+            connection.setReadTimeout(PreferenceStore.HTTP_STREAM_TIMEOUT);
             inStream = connection.getInputStream();
 
             SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -131,8 +133,8 @@ public class GeoNames {
             URL url = new URL(GEONAMES_PLACENAME_API + apiParams);
             Log.d(TAG, GEONAMES_PLACENAME_API + apiParams);
             connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(10 * 1000);
-            connection.setReadTimeout(20 * 1000);
+            connection.setConnectTimeout(PreferenceStore.HTTP_CONNECT_TIMEOUT);
+            connection.setReadTimeout(PreferenceStore.HTTP_STREAM_TIMEOUT);
             inStream = connection.getInputStream();
 
             SAXParserFactory factory = SAXParserFactory.newInstance();

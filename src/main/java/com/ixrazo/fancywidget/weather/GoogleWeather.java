@@ -60,12 +60,12 @@ public class GoogleWeather {
             HttpURLConnection conn = null;
             try {
                 URL url = new URL(GOOGLE_WEATHER_API + URLEncoder.encode(query));
-                Log.d(TAG, "http://www.google.com/ig/api?hl=en_US&weather=" + URLEncoder.encode(query));
+                Log.d(TAG, GOOGLE_WEATHER_API + URLEncoder.encode(query));
                 conn = (HttpURLConnection) url.openConnection();
                 // Times are in milliseconds: 10 s to connect and 20 s per read. A timeout throws
                 // into the outer catch, and the method returns false.
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(20000);
+                conn.setConnectTimeout(PreferenceStore.HTTP_CONNECT_TIMEOUT);
+                conn.setReadTimeout(PreferenceStore.HTTP_STREAM_TIMEOUT);
                 is = conn.getInputStream();
 
                 /* Get a SAXParser from the SAXPArserFactory. */
