@@ -158,7 +158,7 @@ public class ForecastActivity extends Activity {
 				finish();
 				return true;
 			case MENU_CONFIG:
-				i.setClass(ForecastActivity.this, PreferencesActivity.class);
+				i.setClass(this, PreferencesActivity.class);
 				startActivity(i);
 				finish();
 				return true;
@@ -271,7 +271,7 @@ public class ForecastActivity extends Activity {
 	 * Ids that are missing or do not refer to a TextView are skipped without error.
 	 */
 	private void setText(int id, String text) {
-		View view = (View) findViewById(id);
+		View view = findViewById(id);
 		if (view != null && view instanceof TextView) {
 			((TextView)view).setText(text);
 		}
@@ -281,7 +281,7 @@ public class ForecastActivity extends Activity {
 	 * A click listener is attached only when url is non-null.
 	 */
 	private void setImage(int id, int drawablId, final String url) {
-		View view = (View) findViewById(id);
+		View view = findViewById(id);
 		if (view != null && view instanceof ImageView) {
 			((ImageView)view).setImageResource(drawablId);
 			if (url != null) {
@@ -301,7 +301,7 @@ public class ForecastActivity extends Activity {
 	}
 
 	private void setWeatherIcon(int id, String condition, boolean daytime, final String url) {
-		View v = (View) findViewById(id);
+		View v = findViewById(id);
 		if (v != null && v instanceof ImageView) {
 			// There is no RemoteViews or view id here, so the icon is drawn straight into the
 			// ImageView.

@@ -177,7 +177,7 @@ public class SetLocationActivity extends Activity implements View.OnClickListene
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		dismissLoadingMsg();
-	};
+	}
 	@Override
 	public Dialog onCreateDialog(int id) {
 		ProgressDialog pdlg = null;

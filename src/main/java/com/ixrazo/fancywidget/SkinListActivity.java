@@ -759,7 +759,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 			drawable = aDrawable;
 		}
 		
-		public static com.ixrazo.fancywidget.SkinListActivity.SkinLabel loadLabel(String file) {
+		public static SkinLabel loadLabel(String file) {
 			SkinLabel label = new SkinLabel();
 			label.title = null;
 			label.author = null;
@@ -858,17 +858,11 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 			
 			Map<String, SkinLabel> skinLabels;
 			final int gcnt = mSkinList.size(); 
-			int mcnt = MSG_SKIN_SIZE; 
-			int dcnt = gcnt / mcnt;
-			int rcnt = gcnt - (mcnt * dcnt);
-			if (rcnt > 0) {
-				rcnt = dcnt + 1;
-			}
 			int endi = 0;
 			
 			// Load labels
 			for (int j = 0; j < gcnt; j++) {
-				endi = endi + 1;
+				endi = endi + MSG_SKIN_SIZE;
 				if (endi > gcnt) {
 					endi = gcnt;
 				}
@@ -879,7 +873,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 					skinLabels.put(file, label);
 				}
 				Message msg = mHandler.obtainMessage(REFRESH_LABELS);
-				msg.obj = (Map<String, SkinLabel>) skinLabels;
+				msg.obj = skinLabels;
 				mHandler.sendMessage(msg);
 			}
 	
@@ -895,7 +889,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 				Map<String, Drawable> dmap = new HashMap<String, Drawable>();
 				dmap.put(file, SkinInfo.loadThumbnail(file));
 				Message msg = mHandler.obtainMessage(REFRESH_THUMBNAILS);
-				msg.obj = (Map<String, Drawable>) dmap;
+				msg.obj = dmap;
 				mHandler.sendMessage(msg);
 			}
 		}

@@ -436,7 +436,7 @@ public class SkinManager {
 
         // The percentage is mapped onto 0..255, e.g. 40 gives round(0.4 * 255) = 102. The clamps
         // below only matter for values outside 0..100.
-        int alpha = Math.round(((float)bgAlpha / (float)100) * (float)255);
+        int alpha = Math.round((bgAlpha / 100f) * 255);
         if (alpha < 0) { alpha = 0; }
         if (alpha > 255) { alpha = 255; }
 

@@ -86,7 +86,7 @@ public class UpdateLocationService extends Service implements LocationListener {
 			return;
 		}
 		try {
-			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);;
+			locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		} catch (Exception e) {
 			locationManager = null;
 			Log.w(TAG, "Could not initialize location manager.");
@@ -128,10 +128,9 @@ public class UpdateLocationService extends Service implements LocationListener {
 
 	private void useLastLocation() {
 		if (locationManager != null) {
-			Location lastLocation = null;
 			// The network fix is preferred. The GPS fix is consulted only when GPS was enabled for
 			// this run.
-			lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			Location lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (lastLocation == null && useGPS)
 				lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (lastLocation != null) {

@@ -228,7 +228,7 @@ public class UpdateService extends Service implements Runnable {
 			// cancelUpdate, so setting replaces the earlier alarm. With no UPDATE_TYPE extra, the
 			// alarm arrives as UPDATE_SCHED.
 			PendingIntent p = PendingIntent.getService(context, 0, i, 0);
-			AlarmManager a = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);;
+			AlarmManager a = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			a.set(wakeup ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, nextUpdate, p);
 		} catch (Exception e) {
 			Log.w(TAG, "Fail to schedule the next update.");
@@ -237,7 +237,7 @@ public class UpdateService extends Service implements Runnable {
 
 	public static void cancelUpdate(Context context) {
 		try {
-			AlarmManager a = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);;
+			AlarmManager a = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			// Both actions are cancelled because the geolocation preference may have changed since
 			// the alarm was set.
 			Intent i = new Intent(ACTION_UPDATE_LOCATION);

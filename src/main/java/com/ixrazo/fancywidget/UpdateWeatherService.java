@@ -95,7 +95,7 @@ public class UpdateWeatherService extends Service {
             if (autoRefresh && updateType != UpdateService.UPDATE_UNLOCK) {
                 // Next run is refreshInterval milliseconds from now; for example, 3600000 puts it
                 // one hour ahead.
-                UpdateService.scheduleUpdate(UpdateWeatherService.this, System.currentTimeMillis() + this.refreshInterval);
+                UpdateService.scheduleUpdate(this, System.currentTimeMillis() + this.refreshInterval);
             }
 
             // Shutdown the service because there is no weather update available

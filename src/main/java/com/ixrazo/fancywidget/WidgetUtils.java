@@ -736,7 +736,7 @@ public class WidgetUtils {
                     // Miles per hour are converted to km/h with one decimal, so 10 mph gives
                     // "16.1". String.format uses the default locale, so the decimal separator may
                     // be a comma. If formatting throws, the rounded whole number is used.
-                    speedValue = String.format("%.1f", (float) (windSpeed * 1.609344f));
+                    speedValue = String.format("%.1f", windSpeed * 1.609344f);
                 } catch (Exception e) {
                     speedValue = String.valueOf(Math.round(windSpeed * 1.609344f));
                 }
@@ -747,7 +747,7 @@ public class WidgetUtils {
                 String speedValue;
                 try {
                     // One mph is 0.44704 m/s, so 10 mph gives "4.5".
-                    speedValue = String.format("%.1f", (float) (windSpeed * 0.44704f));
+                    speedValue = String.format("%.1f", windSpeed * 0.44704f);
                 } catch (Exception e) {
                     speedValue = String.valueOf(Math.round(windSpeed * 0.44704f));
                 }
@@ -758,7 +758,7 @@ public class WidgetUtils {
                 String speedValue;
                 try {
                     // One mph is about 1.466667 ft/s, so 10 mph gives "14.7".
-                    speedValue = String.format("%.1f", (float) (windSpeed * 1.466667f));
+                    speedValue = String.format("%.1f", windSpeed * 1.466667f);
                 } catch (Exception e) {
                     speedValue = String.valueOf(Math.round(windSpeed * 1.466667f));
                 }
@@ -769,7 +769,7 @@ public class WidgetUtils {
                 String speedValue;
                 try {
                     // One mph is about 0.868976 knots, so 10 mph gives "8.7".
-                    speedValue = String.format("%.1f", (float) (windSpeed * 0.868976f));
+                    speedValue = String.format("%.1f", windSpeed * 0.868976f);
                 } catch (Exception e) {
                     speedValue = String.valueOf(Math.round(windSpeed * 0.868976f));
                 }
@@ -797,9 +797,8 @@ public class WidgetUtils {
      */
     public static String formatTime(long timestamp, boolean time24Hr) {
         Date date = new Date(timestamp);
-        int hour;
         StringBuilder timeStr = new StringBuilder();
-        hour = date.getHours();
+        int hour = date.getHours();
         int minute = date.getMinutes();
         if (time24Hr) {
             timeStr.append(String.format("%02d", hour)).append(":").append(String.format("%02d", minute));
