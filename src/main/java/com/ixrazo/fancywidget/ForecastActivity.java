@@ -280,10 +280,10 @@ public class ForecastActivity extends Activity {
 	/**
 	 * A click listener is attached only when url is non-null.
 	 */
-	private void setImage(int id, int drawablId, final String url) {
+	private void setImage(int id, int drawableId, final String url) {
 		View view = findViewById(id);
 		if (view != null && view instanceof ImageView) {
-			((ImageView)view).setImageResource(drawablId);
+			((ImageView)view).setImageResource(drawableId);
 			if (url != null) {
 				view.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View clicked) {

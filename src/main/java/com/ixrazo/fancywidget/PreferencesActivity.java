@@ -209,12 +209,12 @@ public class PreferencesActivity extends PreferenceActivity
         }
 
         // Setup listeners for tap action preferences
-        Preference clickTapPref = findPreference(KEY_CLOCK_TAP);
+        Preference clockTapPref = findPreference(KEY_CLOCK_TAP);
         Preference dateTapPref = findPreference(KEY_DATE_TAP);
         Preference weatherTapPref = findPreference(KEY_WEATHER_TAP);
         Preference forecastTapPref = findPreference(KEY_FORECAST_TAP);
-        if (clickTapPref != null) {
-            clickTapPref.setOnPreferenceChangeListener(this);
+        if (clockTapPref != null) {
+            clockTapPref.setOnPreferenceChangeListener(this);
         }
         if (dateTapPref != null) {
             dateTapPref.setOnPreferenceChangeListener(this);

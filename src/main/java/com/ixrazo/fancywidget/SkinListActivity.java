@@ -81,12 +81,12 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	 * Static so the static loaders in SkinInfo, which run on the loader thread, can build paths
 	 * and pick titles.
 	 */
-	private static String mSkinFolder;
-	private static String mSkinType;
+	private static String sSkinFolder;
+	private static String sSkinType;
 	private String mCurrentSkin = null;
 		
-	private static Drawable mDefaultThumbnail;
-	private static Drawable mThumbnail;
+	private static Drawable sDefaultThumbnail;
+	private static Drawable sThumbnail;
 	
 	private SkinInfoCache mCache = new SkinInfoCache();
 	private boolean mLoadLabelsFinished = false;
@@ -163,7 +163,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
     	List<String> skinList = new ArrayList<String>();
     	// Add default skin
     	skinList.add("default");
-    	File skinFolder = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder);
+    	File skinFolder = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + sSkinFolder);
     	if (skinFolder.exists()) {
 	    	File[] folderFileList = skinFolder.listFiles();
 	    	for (int i = 0; i < folderFileList.length; i++) {
@@ -171,7 +171,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	    			final String title = folderFileList[i].getName();
 	    			// A directory counts as a skin only if it holds a description file named after
 	    			// itself, such as foo/foo.txt.
-	    			File descFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + title + "/" + title + ".txt");
+	    			File descFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + sSkinFolder + "/" + title + "/" + title + ".txt");
 	    			if (descFile.exists()) {
 	    				// The list already holds "default", so this caps installed skins at
 	    				// SKIN_LIST_LIMIT; with a limit of 5 the list holds at most 6 names.
@@ -322,15 +322,15 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 		mSkinManager = new SkinManager(this);
 		
 		// Get skin type from intent
-		mSkinType = intent.getStringExtra(SKIN_TYPE);
-		if (SKIN_CLOCK.equals(mSkinType)){
+		sSkinType = intent.getStringExtra(SKIN_TYPE);
+		if (SKIN_CLOCK.equals(sSkinType)){
 			type = "clock";
-			mSkinFolder = "clockskins";
+			sSkinFolder = "clockskins";
 			mCurrentSkin = mPrefStore.getClockSkin();
 			setTitle(getString(R.string.clock_skins_title));
-		} else if (SKIN_WEATHER.equals(mSkinType)){
+		} else if (SKIN_WEATHER.equals(sSkinType)){
 			type = "weather";
-			mSkinFolder = "weatherskins";
+			sSkinFolder = "weatherskins";
 			mCurrentSkin = mPrefStore.getWeatherSkin();
 			setTitle(getString(R.string.weather_skins_title));
 		} else {
@@ -344,8 +344,8 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 		categoryTitleView.setTypeface(face);
 		
 		showLoadingMsg();
-		mDefaultThumbnail = getResources().getDrawable(R.drawable.default_thumbnail);
-		mThumbnail = getResources().getDrawable(R.drawable.thumbnail);
+		sDefaultThumbnail = getResources().getDrawable(R.drawable.default_thumbnail);
+		sThumbnail = getResources().getDrawable(R.drawable.thumbnail);
 		
 		mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		List<String> skinList = getInstalledSkins();
@@ -647,10 +647,10 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 			private boolean removeSkinBase(String file) {
 	    		final int imax = mSkinList.size();
 	    		for (int i = 0; i < imax; i++) {
-	    			final String aPortName = mSkinList.get(i);
+	    			final String skinName = mSkinList.get(i);
 	    			// Matches ignoring case and removes only the first match, while the cache
 	    			// removal in removeFromList uses the exact name.
-	    			if (aPortName.equalsIgnoreCase(file)) {
+	    			if (skinName.equalsIgnoreCase(file)) {
 	    				mSkinList.remove(i);
 	    				return true;
 	    			} 
@@ -665,11 +665,11 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	    		}
 	    		
 	    		boolean removed = false;
-	    		for (String ourl : fileNames) {
-	    			if (removeSkinBase(ourl)) {
+	    		for (String fileName : fileNames) {
+	    			if (removeSkinBase(fileName)) {
 	    				removed = true;
 	    			}
-	    			mCache.removeEntry(ourl);
+	    			mCache.removeEntry(fileName);
 	    		}
 	    		
 	    		if (removed) {
@@ -680,7 +680,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	}
 	  
 	class AlphaComparator implements Comparator<String> {		
-		private final Collator sCollator = Collator.getInstance();
+		private final Collator mCollator = Collator.getInstance();
 		
 		public final int compare(String a, String b) {
 			int ret = 0;
@@ -698,7 +698,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 			} else if (binfo.dir.equals("default")) {
 				ret = +1;
 			} else {
-				ret = sCollator.compare(ainfo.title.toString(), binfo.title.toString());
+				ret = mCollator.compare(ainfo.title.toString(), binfo.title.toString());
 			}
 			return ret;
 		}
@@ -749,7 +749,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 		}
 		
 		public SkinInfo(String pDir, int pIndex) {
-			this(pDir, pIndex, mDefaultThumbnail);
+			this(pDir, pIndex, sDefaultThumbnail);
 		}
 		
 		public SkinInfo(String pDir, int pIndex, Drawable aDrawable) {
@@ -765,9 +765,9 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 			label.author = null;
 			label.url = null;	
 			String defaultTitle = "Default Skin";
-			if (SKIN_CLOCK.equals(mSkinType)) {
+			if (SKIN_CLOCK.equals(sSkinType)) {
 				defaultTitle  = "Default Clock Skin";
-			} else if (SKIN_WEATHER.equals(mSkinType)) {
+			} else if (SKIN_WEATHER.equals(sSkinType)) {
 				defaultTitle  = "Default Weather Skin";
 			}
 
@@ -778,7 +778,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 				label.url = "http://www.skins.example/";
 			} else {		
 				BufferedReader input = null;
-				File skinDesc = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + file + "/" + file + ".txt");
+				File skinDesc = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + sSkinFolder + "/" + file + "/" + file + ".txt");
 				if (skinDesc.exists()) {
 					try { 
 						input = new BufferedReader(new FileReader(skinDesc.getAbsoluteFile()), 1024);
@@ -815,9 +815,9 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 	    	// Returns null when a skin has no jpg; bulkUpdateThumbnails skips nulls, so that row
 	    	// keeps the default thumbnail.
 	    	if (file == null || file.equalsIgnoreCase("default")) {
-	    		thumbnail = mThumbnail;
+	    		thumbnail = sThumbnail;
 			} else {	
-				File thumbFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + file + "/" + file + ".jpg");
+				File thumbFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + sSkinFolder + "/" + file + "/" + file + ".jpg");
 				if (thumbFile.exists()) {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// Decodes at half width and half height, a quarter of the pixels; a 400x300
@@ -945,7 +945,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
         
         builder.setPositiveButton(R.string.btn_apply, new DialogInterface.OnClickListener() {
         	public void onClick(DialogInterface dialog, int which) {
-        		if (SKIN_CLOCK.equals(mSkinType)) {
+        		if (SKIN_CLOCK.equals(sSkinType)) {
         			// For clock skins the cached alpha bitmap and background alpha are reset
         			// before SkinApplyTask recomputes the alpha off the UI thread.
         			mPrefStore.setClockSkin(info.dir);
@@ -953,7 +953,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
         			mSkinManager.clearAlphaBitmap();
         			// Reset background alpha when applying a skin
         			mPrefStore.resetBackground();
-        		} else if (SKIN_WEATHER.equals(mSkinType)) {
+        		} else if (SKIN_WEATHER.equals(sSkinType)) {
         			mPrefStore.setWeatherSkin(info.dir);
         		} else {
         			return;
@@ -968,7 +968,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
             		}
         		} else {
         			// Clock background should be 100% without external storage
-        			if (SKIN_CLOCK.equals(mSkinType)) {
+        			if (SKIN_CLOCK.equals(sSkinType)) {
         				mPrefStore.setBackgroundAlpha(100);
         			}
         			
@@ -1019,7 +1019,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
         			Toast.makeText(SkinListActivity.this, R.string.delete_current_skin, Toast.LENGTH_SHORT).show();
         			return;
         		}
-            	File dirFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + mSkinFolder + "/" + info.dir);
+            	File dirFile = new File(Environment.getExternalStorageDirectory(), PreferenceStore.DATA_DIR_BASE + sSkinFolder + "/" + info.dir);
         		if (WidgetUtils.deleteDirectory(dirFile)) {
         			Toast.makeText(SkinListActivity.this, getString(R.string.skin_deleted, info.title), Toast.LENGTH_SHORT).show();
         			// The rescan removes the deleted skin from the cache and adapter through
@@ -1084,7 +1084,7 @@ public class SkinListActivity extends Activity implements AdapterView.OnItemClic
 			// Set on the worker thread and read in onPostExecute; AsyncTask makes this write
 			// visible on the UI thread.
 			title = params[0];
-			if (SKIN_CLOCK.equals(mSkinType)) {
+			if (SKIN_CLOCK.equals(sSkinType)) {
 				// Calculate alpha bitmap
 				mSkinManager.applyBackgroundAlpha();
 			}

@@ -358,7 +358,7 @@ public class SkinManager {
         if (0 < bgAlpha && bgAlpha < 100) {
             // Only base.png decides whether the custom skin counts as found; a skin without
             // base.png gets all four preferences overwritten by the default-drawable copies below.
-            boolean isFindedCustomSkin = false;
+            boolean isCustomSkinFound = false;
             String fileName = null;
             if (
                     skinId != null && skinId.trim().length() > 0 &&
@@ -366,7 +366,7 @@ public class SkinManager {
             ) {
                 File skinFile = new File(skinDir, "base.png");
                 if (skinFile.exists() == true) {
-                    isFindedCustomSkin = true;
+                    isCustomSkinFound = true;
                     // The cache name carries skin id and alpha, so each combination has its own
                     // file, e.g. skin "blue" at 40 gives "blue_base_40.png".
                     File cfile = new File(cacheDir, skinId + "_base_" + String.valueOf(bgAlpha) + ".png");
@@ -407,7 +407,7 @@ public class SkinManager {
                 mPrefStore.setBackground(PreferenceStore.KEY_BG_SMALL_LAND, fileName);
             }
 
-            if (isFindedCustomSkin == false) {
+            if (isCustomSkinFound == false) {
                 File cfile = new File(cacheDir, "default_base_" + String.valueOf(bgAlpha) + ".png");
                 saveAlphaBitmap(R.drawable.base, null, cfile, bgAlpha);
                 mPrefStore.setBackground(PreferenceStore.KEY_BG_NORMAL, cfile.getName());

@@ -272,7 +272,7 @@ public class UpdateService extends Service implements Runnable {
 		}
 	}
 
-	private final Handler sHandler = new Handler();
+	private final Handler mHandler = new Handler();
 	private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null) {
@@ -301,7 +301,7 @@ public class UpdateService extends Service implements Runnable {
 						|| (Intent.ACTION_BATTERY_CHANGED.equals(action) && extraInfoOption == PreferenceStore.EXTRA_BATTERY_LEVEL)
 						|| (ACTION_ALARM_CHANGED.equals(action) && extraInfoOption == PreferenceStore.EXTRA_NEXT_ALARM)) {
 					// Posted rather than run inline, so handleStart runs after onReceive returns.
-					sHandler.post(new Runnable() {
+					mHandler.post(new Runnable() {
 						public void run() {
 							handleStart(new Intent(ACTION_UPDATE_ALL), 0);
 						}
@@ -320,7 +320,7 @@ public class UpdateService extends Service implements Runnable {
 					// While WidgetLocker reports locked, the system unlock is ignored. The
 					// WidgetLocker unlock triggers the refresh instead.
 					if (!isLocked && refreshOnUnlock) {
-						sHandler.post(new Runnable() {
+						mHandler.post(new Runnable() {
 							public void run() {
 								Intent i = new Intent(UpdateService.this, UpdateService.class);
 								i.setAction(ACTION_UPDATE_WEATHER);
@@ -336,7 +336,7 @@ public class UpdateService extends Service implements Runnable {
 				} else if (ACTION_WIDGETLOCKER_UNLOCKED.equals(action)) {
 					isLocked = false;
 					if (refreshOnUnlock) {
-						sHandler.post(new Runnable() {
+						mHandler.post(new Runnable() {
 							public void run() {
 								Intent i = new Intent(UpdateService.this, UpdateService.class);
 								i.setAction(ACTION_UPDATE_WEATHER);

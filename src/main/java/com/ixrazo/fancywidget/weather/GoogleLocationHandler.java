@@ -15,7 +15,7 @@ public class GoogleLocationHandler extends DefaultHandler {
     private static final String TAG_CITY = "city";
     private static final String TAG_POSTAL = "postal_code";
     private static final String TAG_LATITUDE = "latitude_e6";
-    private static final String TAG_LONGTITUDE = "longitude_e6";
+    private static final String TAG_LONGITUDE = "longitude_e6";
 
     // Parser states
     private String city = null;
@@ -61,7 +61,7 @@ public class GoogleLocationHandler extends DefaultHandler {
             city = atts.getValue(ATT_DATA);
         else if (localName.equals(TAG_POSTAL)) {
         } else if (localName.equals(TAG_LATITUDE)) {
-        } else if (localName.equals(TAG_LONGTITUDE)) {
+        } else if (localName.equals(TAG_LONGITUDE)) {
         }
     }
 

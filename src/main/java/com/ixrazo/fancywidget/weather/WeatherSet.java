@@ -27,9 +27,9 @@ public class WeatherSet {
         return mCurrentCondition;
     }
 
-    public void setWeatherCurrentCondition(WeatherCurrentCondition mCurrentWeather) {
+    public void setWeatherCurrentCondition(WeatherCurrentCondition currentCondition) {
 
-        this.mCurrentCondition = mCurrentWeather;
+        this.mCurrentCondition = currentCondition;
     }
 
     public ArrayList<WeatherForecastCondition> getWeatherForecastConditions() {
