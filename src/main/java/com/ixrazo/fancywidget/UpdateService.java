@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -280,8 +281,8 @@ public class UpdateService extends Service implements Runnable {
 				if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 					int level = -1;
 					try {
-						int rawLevel = intent.getIntExtra("level", -1);
-						int scale = intent.getIntExtra("scale", -1);
+						int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+						int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 						// Example: rawLevel 45 with scale 50 gives 90. A missing level or zero
 						// scale leaves -1.
 						if (rawLevel >= 0 && scale > 0)

@@ -195,7 +195,7 @@ public class WidgetUtils {
             try {
                 // This reads the system's preformatted next-alarm text. Null or blank text shows
                 // the no-alarm string instead.
-                String nextAlarmText = Settings.System.getString(context.getContentResolver(), "next_alarm_formatted");
+                String nextAlarmText = Settings.System.getString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
                 if (nextAlarmText != null && nextAlarmText.trim().length() > 0) {
                     dateString = dateString + space + "(" + nextAlarmText + ")";
                 } else {
