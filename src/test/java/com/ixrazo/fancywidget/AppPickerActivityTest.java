@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 11: choosing the app a tap action launches. */
+/** Choosing the app a tap action launches. */
 public class AppPickerActivityTest extends DeviceCase {
 
     @Before

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 9: the text colour picker. */
+/** The text colour picker. */
 public class ColorPickerActivityTest extends DeviceCase {
 
     private ColorPickerActivity screen;

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the forecast screen. */
+/** The forecast screen. */
 public class ForecastActivityTest extends DeviceCase {
 
     @Before

@@ -13,7 +13,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 3: a location fix is named, stored as location and query, and handed on to the weather. */
+/** A location fix is named, stored as location and query, and handed on to the weather. */
 @Config(shadows = Device.DeviceGeocoder.class)
 public class LocationRefreshTest extends DeviceCase {
 

@@ -11,7 +11,7 @@ import android.net.ConnectivityManager;
 
 import org.junit.Test;
 
-/** The settings rules the refresh jobs rest on. */
+/** The settings rules the refreshes rest on. */
 public class PreferenceStoreTest extends DeviceCase {
 
     @Test

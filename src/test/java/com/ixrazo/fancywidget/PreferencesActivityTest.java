@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: the settings screen on preferences.xml. */
+/** The settings screen on preferences.xml. */
 public class PreferencesActivityTest extends DeviceCase {
 
     @Before

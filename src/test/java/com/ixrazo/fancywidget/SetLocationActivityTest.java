@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: a typed place becomes the weather query and location. */
+/** A typed place becomes the weather query and location. */
 @Config(shadows = Device.DeviceGeocoder.class)
 public class SetLocationActivityTest extends DeviceCase {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: installed clock and weather skins on external storage. */
+/** Installed clock and weather skins on external storage. */
 public class SkinListActivityTest extends DeviceCase {
 
     private File skins;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** Job 5: UpdateService's update types, alarms and broadcasts. */
+/** UpdateService's update types, alarms and broadcasts. */
 public class UpdateServiceTest extends DeviceCase {
 
     /** Starts a created UpdateService with the request and returns the service it starts, if any. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
-/** Job 4: the weather of the stored query is fetched into ForecastStore and the next run is set. */
+/** The weather of the stored query is fetched into ForecastStore and the next run is set. */
 public class WeatherRefreshTest extends DeviceCase {
 
     private ForecastStore forecast;

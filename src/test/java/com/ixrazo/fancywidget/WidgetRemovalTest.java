@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 
-/** Job 2: removing a widget stops UpdateService once no widget is left. */
+/** Removing a widget stops UpdateService once no widget is left. */
 public class WidgetRemovalTest extends DeviceCase {
 
     private static void delete(Application app, int widgetId) {

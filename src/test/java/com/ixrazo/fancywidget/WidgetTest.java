@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the widget on the home screen and what buildUpdate draws. */
+/** The widget on the home screen and what buildUpdate draws. */
 public class WidgetTest extends DeviceCase {
 
     private final TimeZone zone = TimeZone.getDefault();
