@@ -291,7 +291,7 @@ public class ColorPickerActivity extends Activity {
 					+ 6, mCoord[1] + 6), mPosMarker);
 		}
 
-		private static final float PI = 3.1415927f;
+		private static final float PI = (float) Math.PI;
 
 		/**
 		 * Steps the marker by jump along each axis that moved and clamps it to the bounding

@@ -66,9 +66,8 @@ public class ForecastActivity extends Activity {
 			// determine whether forecast is older than three days and needs to be hidden
 			boolean hasForecast = false;
 			long lastForecastTime = mFcStore.getForecastTime();
-			// 259200000 ms is 3 × 24 × 60 × 60 × 1000, so forecasts stored more than three days
-			// ago are treated as absent.
-			if (lastForecastTime + 259200000L > System.currentTimeMillis()) {
+			// Forecasts stored more than three days ago are treated as absent.
+			if (lastForecastTime + 3 * AlarmManager.INTERVAL_DAY > System.currentTimeMillis()) {
 				hasForecast = true;
 			}
 			

@@ -1,5 +1,6 @@
 package com.ixrazo.fancywidget;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
@@ -419,31 +420,31 @@ public class PreferenceStore extends PreferenceHelper {
 	 * gives 24 hours (86400000). Any other index gives 2 hours, the same as the default option.
 	 */
 	private long getRefreshValue(int option) {
-		long retVal = 7200000;
+		long retVal = 2 * AlarmManager.INTERVAL_HOUR;
 		switch (option) {
 		case 0:
-			retVal = 900000;
+			retVal = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 			break;
 		case 1:
-			retVal = 1800000;
+			retVal = AlarmManager.INTERVAL_HALF_HOUR;
 			break;
 		case 2:
-			retVal = 3600000;
+			retVal = AlarmManager.INTERVAL_HOUR;
 			break;
 		case 3:
-			retVal = 7200000;
+			retVal = 2 * AlarmManager.INTERVAL_HOUR;
 			break;
 		case 4:
-			retVal = 10800000;
+			retVal = 3 * AlarmManager.INTERVAL_HOUR;
 			break;
 		case 5:
-			retVal = 21600000;
+			retVal = 6 * AlarmManager.INTERVAL_HOUR;
 			break;
 		case 6:
-			retVal = 43200000;
+			retVal = AlarmManager.INTERVAL_HALF_DAY;
 			break;
 		case 7:
-			retVal = 86400000;
+			retVal = AlarmManager.INTERVAL_DAY;
 			break;
 		default:
 			break;
